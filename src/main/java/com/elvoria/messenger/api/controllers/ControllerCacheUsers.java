@@ -1,0 +1,4 @@
+package com.elvoria.messenger.api.controllers;
+
+public class ControllerCacheUsers {
+}
