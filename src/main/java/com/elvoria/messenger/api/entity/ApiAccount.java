@@ -2,7 +2,7 @@ package com.elvoria.messenger.api.entity;
 
 import android.util.Log;
 
-import com.elvoria.messenger.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Holds the token response from the login call. The field names match the JSON keys used by toJson
