@@ -20,14 +20,16 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (see README), not a test: starts StartActivity as the launcher does, follows
- * the activity it opens, prints that screen's class and saves a picture of it as target/start.png.
+ * The start command (see README), not a test: starts the VK stand-in, then StartActivity as the
+ * launcher does, follows the activity it opens, prints that screen's class and saves a picture of
+ * it as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartLauncher {
 	@Test
 	public void start() throws Exception {
+		Harness.startServer();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
 		Intent next = shadowOf(start).getNextStartedActivity();

@@ -1,35 +1,43 @@
 package com.elvoria.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 
+import com.elvoria.messenger.api.entity.ApiAccount;
 import com.elvoria.messenger.gui.activities.LoginActivity;
-import com.elvoria.messenger.gui.activities.StartActivity;
 import com.elvoria.messenger.gui.activities.WorkActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private String started() {
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		Intent next = shadowOf(start).getNextStartedActivity();
-		return next.getComponent().getClassName();
+	@Before
+	public void server() throws Exception {
+		Harness.startServer();
 	}
 
 	@Test
-	public void freshInstallOpensLoginAndSavedAccountOpensWork() {
-		assertEquals(LoginActivity.class.getName(), started());
+	public void freshInstallOpensLoginAndASavedAccountOpensWorkWithItsSystemAccountOnce() throws Exception {
+		Activity first = Harness.launch();
+		assertTrue(first instanceof LoginActivity);
+
+		ApiAccount account = Harness.login("anna", "anna-pass");
 		RuntimeEnvironment.getApplication().getSharedPreferences("VKMPrefsFile", 0).edit()
-				.putString("vkaccount_json", "{\"access_token\":\"t\",\"expires_in\":\"0\",\"user_id\":\"1\",\"secret\":\"s\"}")
-				.commit();
-		assertEquals(WorkActivity.class.getName(), started());
+				.putString("vkaccount_json", account.toJson()).commit();
+		assertTrue(Harness.launch() instanceof WorkActivity);
+		assertTrue(Harness.launch() instanceof WorkActivity);
+
+		Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication())
+				.getAccountsByType("com.elvoria.messenger");
+		assertEquals(1, accounts.length);
+		assertEquals("Anna Smirnova", accounts[0].name);
 	}
 }

@@ -11,20 +11,21 @@ import java.net.URLEncoder;
 public class ControllerLogin {
 
     /**
-     * Exchanges a username and password for an account token through the password grant. Returns
-     * null when the response body cannot be read as an account.
+     * Exchanges a username and password for an account token through the password grant; captcha
+     * holds the "&captcha_sid=..&captcha_key=.." parameters of a retry, or "". Returns null when the
+     * response body cannot be read as an account.
      */
-    public static ApiAccount doLogin(String username, String password) throws AuthException, IOException,
+    public static ApiAccount doLogin(String username, String password, String captcha) throws AuthException, IOException,
             CaptchaNeededException {
-        // Each user-supplied value is URL-encoded so that characters such as '&' or '=' in a
-        // password cannot split the query string.
+        // The username and password are URL-encoded so that characters such as '&' or '=' in a
+        // password cannot split the query string; the captcha parameters come ready-made.
         String response = Net
                 .request("https://oauth.vk.com/token/?grant_type=password&client_id=" +
                         URLEncoder.encode("YOUR_CLIENT_ID", "UTF-8") +
                         "&scope=notify,friends,photos,audio,video,messages,notifications,offline,docs,nohttps&client_secret=YOUR_CLIENT_SECRET&username=" +
                         URLEncoder.encode(username, "UTF-8") +
                         "&password=" +
-                        URLEncoder.encode(password, "UTF-8")
+                        URLEncoder.encode(password, "UTF-8") + captcha
                 );
 
         // 1: captcha required, 2: authorization failed

@@ -156,8 +156,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	}
 	
 	/**
-	 * The captcha flow calls this with text to append to the password; null is treated as empty so
-	 * no "null" text is sent.
+	 * The captcha flow calls this with its "&captcha_sid=..&captcha_key=.." parameters; null is
+	 * treated as empty so no "null" text is sent.
 	 */
 	public void doLogin(String append){
 		if (append == null){
@@ -167,8 +167,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		// than when the login finishes.
 		login.setClickable(false);
 		ProgressLogin pl = new ProgressLogin(this, handler);
-		// The phone field is sent as is, and append is added to the end of the password text.
-		pl.execute(new String[]{phone_number.getText().toString(), password.getText().toString()+append});
+		// The phone field and the password are sent as they are, append as parameters of its own.
+		pl.execute(new String[]{phone_number.getText().toString(), password.getText().toString(), append});
 		login.setClickable(true);
 	}
 	

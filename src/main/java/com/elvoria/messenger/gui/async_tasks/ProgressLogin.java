@@ -53,7 +53,7 @@ public class ProgressLogin extends AsyncTask<String, Void, ApiAccount> {
             String password = params[1];
 
             try {
-                account = ControllerLogin.doLogin(login, password);
+                account = ControllerLogin.doLogin(login, password, params.length > 2 ? params[2] : "");
             } catch (AuthException e) {
                 account = new ApiAccount("", "auth", "");
             } catch (IOException e) {

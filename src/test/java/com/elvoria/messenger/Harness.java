@@ -1,0 +1,100 @@
+package com.elvoria.messenger;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.elvoria.messenger.api.entity.ApiAccount;
+import com.elvoria.messenger.gui.activities.StartActivity;
+import com.elvoria.messenger.util.Net;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: the VK stand-in (stubs/vk) as its own process, started once per run, the other
+ * party's API calls, and the app's screens as the launcher opens them.
+ */
+public class Harness {
+	private static Process server;
+
+	private static boolean listening() {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Starts the stand-in unless one already listens. */
+	public static synchronized void startServer() throws Exception {
+		if (listening())
+			return;
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/vk/VkServer.java")
+				.redirectErrorStream(true).redirectOutput(new File("target/vk-stub.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		long end = System.currentTimeMillis() + 60000;
+		while (!listening()) {
+			if (System.currentTimeMillis() > end || !server.isAlive())
+				throw new IllegalStateException("the VK stand-in did not start, see target/vk-stub.log");
+			Thread.sleep(200);
+		}
+	}
+
+	/** Stops the stand-in this run started. */
+	public static synchronized void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+		while (listening())
+			Thread.sleep(100);
+	}
+
+	/** Logs in over https as the app does, for acting as the other party. */
+	public static ApiAccount login(String user, String password) throws Exception {
+		return ApiAccount.fromJson(Net.request("https://oauth.vk.com/token/?grant_type=password&username="
+				+ user + "&password=" + password));
+	}
+
+	/** An API call of the other party, over https; params as "name", "value" pairs. */
+	public static String api(ApiAccount account, String method, String... params) throws Exception {
+		StringBuilder url = new StringBuilder("https://api.vk.com/method/" + method + "?access_token="
+				+ account.getAccessToken());
+		for (int i = 0; i < params.length; i += 2)
+			url.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		return Net.request(url.toString());
+	}
+
+	/** Runs the main looper and waits, up to 30 s, until done holds. */
+	public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The activity that from has started, built and shown. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** StartActivity as the launcher starts it, then the screen it opens. */
+	public static <T extends Activity> T launch() throws Exception {
+		return follow(Robolectric.buildActivity(StartActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+	}
+}
