@@ -8,6 +8,8 @@ import com.elvoria.messenger.gui.activities.StartActivity;
 import com.elvoria.messenger.util.Net;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -86,15 +88,23 @@ public class Harness {
 
 	/** The activity that from has started, built and shown. */
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T follow(Activity from) throws Exception {
+	public static <T extends Activity> ActivityController<T> follow(Activity from) throws Exception {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
-		return Robolectric.buildActivity(type, next).setup().get();
+		return Robolectric.buildActivity(type, next).setup();
 	}
 
 	/** StartActivity as the launcher starts it, then the screen it opens. */
-	public static <T extends Activity> T launch() throws Exception {
+	public static <T extends Activity> ActivityController<T> launch() throws Exception {
 		return follow(Robolectric.buildActivity(StartActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+	}
+
+	/** Logs in and saves the account as the login screen does, so that the next start opens WorkActivity. */
+	public static ApiAccount saveAccount(String user, String password) throws Exception {
+		ApiAccount account = login(user, password);
+		RuntimeEnvironment.getApplication().getSharedPreferences("VKMPrefsFile", 0).edit()
+				.putString("vkaccount_json", account.toJson()).commit();
+		return account;
 	}
 }

@@ -34,7 +34,7 @@ public class LoginTest {
 	@Before
 	public void openLogin() throws Exception {
 		Harness.startServer();
-		login = Harness.launch();
+		login = Harness.<LoginActivity>launch().get();
 	}
 
 	private Button type(String user, String password) {

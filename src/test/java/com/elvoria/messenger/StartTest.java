@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 
-import com.elvoria.messenger.api.entity.ApiAccount;
 import com.elvoria.messenger.gui.activities.LoginActivity;
 import com.elvoria.messenger.gui.activities.WorkActivity;
 
@@ -26,14 +24,11 @@ public class StartTest {
 
 	@Test
 	public void freshInstallOpensLoginAndASavedAccountOpensWorkWithItsSystemAccountOnce() throws Exception {
-		Activity first = Harness.launch();
-		assertTrue(first instanceof LoginActivity);
+		assertTrue(Harness.launch().get() instanceof LoginActivity);
 
-		ApiAccount account = Harness.login("anna", "anna-pass");
-		RuntimeEnvironment.getApplication().getSharedPreferences("VKMPrefsFile", 0).edit()
-				.putString("vkaccount_json", account.toJson()).commit();
-		assertTrue(Harness.launch() instanceof WorkActivity);
-		assertTrue(Harness.launch() instanceof WorkActivity);
+		Harness.saveAccount("anna", "anna-pass");
+		assertTrue(Harness.launch().get() instanceof WorkActivity);
+		assertTrue(Harness.launch().get() instanceof WorkActivity);
 
 		Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication())
 				.getAccountsByType("com.elvoria.messenger");
