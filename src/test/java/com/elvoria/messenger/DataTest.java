@@ -1,18 +1,26 @@
 package com.elvoria.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.elvoria.messenger.api.entity.ApiAttachment;
 import com.elvoria.messenger.api.entity.ApiMessage;
 import com.elvoria.messenger.util.DBAccessManager;
 import com.elvoria.messenger.util.ExecuteApi;
 import com.elvoria.messenger.util.Globals;
+import com.elvoria.messenger.util.ListData;
+import com.elvoria.messenger.util.UtilsActions;
+import com.elvoria.messenger.longpoll.LongpollAnswer;
+import com.elvoria.messenger.longpoll.LongpollUpdate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -62,5 +70,50 @@ public class DataTest {
 		assertEquals("Boris Ivanov", back.getRealTitle());
 		assertEquals("http://p/2", back.getImageUrls());
 		assertEquals("all kinds", back.getBody());
+	}
+	private static ApiMessage message(int mid) {
+		ApiMessage message = new ApiMessage();
+		message.setMid(mid);
+		return message;
+	}
+
+	@Test
+	public void addedMessagesKeepTheConversationOldestFirstWithoutDuplicates() {
+		List<ApiMessage> shown = new ArrayList<ApiMessage>(Arrays.asList(message(3), message(4)));
+		ListData.addMessages(shown, Arrays.asList(message(5), message(4), message(2)));
+		assertEquals("[2, 3, 4, 5]", mids(shown));
+	}
+
+	private static String mids(List<ApiMessage> list) {
+		List<Integer> mids = new ArrayList<Integer>();
+		for (ApiMessage m : list)
+			mids.add(m.getMid());
+		return mids.toString();
+	}
+
+	@Test
+	public void messageBodiesGetLineBreaksAndDecodedEntities() {
+		assertEquals("a\nb & \"c\" <d> !", UtilsActions.prepareMessageBody("a<br>b &amp; &quot;c&quot; &lt;d&gt; &#33;"));
+		assertEquals("", UtilsActions.prepareMessageBody(null));
+	}
+
+	@Test
+	public void longPollUpdatesDecodeFlagsAndAttachments() {
+		LongpollAnswer answer = LongpollAnswer.fromJson("{\"ts\":7,\"updates\":[[4,12,3,2,100,\" ... \",\"hi\"],"
+				+ "[4,13,16385,2000000001,101,\"Trip\",\"yo\",{\"from\":\"3\"}],[3,12,1,2],[61,2,1]]}");
+		LongpollUpdate sent = LongpollAnswer.newMessageUpdate(answer.getUpdates()[0]);
+		assertTrue(sent.getFlags()[0] && sent.getFlags()[1]);
+		assertEquals(2, sent.getUid());
+		assertFalse(sent.getAttachments());
+		LongpollUpdate inChat = LongpollAnswer.newMessageUpdate(answer.getUpdates()[1]);
+		assertTrue(inChat.getFlags()[0]);
+		assertFalse(inChat.getFlags()[1]);
+		assertTrue(inChat.getAttachments());
+		assertEquals(2000000001, inChat.getUid());
+		LongpollUpdate read = LongpollAnswer.dropFlagsUpdate(answer.getUpdates()[2]);
+		assertEquals(12, read.getMid());
+		assertTrue(read.getFlags()[0]);
+		assertEquals(2, LongpollAnswer.textEnterBegin(answer.getUpdates()[3]).getUid());
+		assertEquals(7, answer.getTs());
 	}
 }

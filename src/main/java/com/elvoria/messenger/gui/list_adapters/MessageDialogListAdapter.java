@@ -228,20 +228,24 @@ public class MessageDialogListAdapter extends ArrayAdapter<ApiMessage> {
             // Avatars appear only on incoming messages in a chat, where chatId is non-zero.
             // One-to-one dialogs never show an avatar.
             if (it.getChatId() != 0 && it.getOut() == 0) {
-                // Nothing in this class ever puts into avatars, so the loading branch runs every
-                // time.
                 Bitmap tmp = avatars.get(it.getUid());
                 if (tmp == null) {
                     final ViewHolder mHolder = holder;
-                    // The bitmap is set from a worker task on a holder that may already be rebound
-                    // to another position by the time it finishes. Any exception, such as a
-                    // missing user, is swallowed and leaves the avatar hidden.
+                    // The bitmap is loaded by a worker task, then kept in avatars and set on the UI
+                    // thread. Any exception, such as a missing user, is swallowed and leaves the
+                    // avatar hidden.
                     ListTaskExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                mHolder.ava.setImageBitmap(LazyLoad.getUserPic(context.users.get(it.getUid()).getPhoto()));
-                                mHolder.ava.setVisibility(View.VISIBLE);
+                                final Bitmap ava = LazyLoad.getUserPic(context.users.get(it.getUid()).getPhoto());
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        avatars.put(it.getUid(), ava);
+                                        mHolder.ava.setImageBitmap(ava);
+                                        mHolder.ava.setVisibility(View.VISIBLE);
+                                    }
+                                });
                             } catch (Exception e) {}
                         }
                     });
