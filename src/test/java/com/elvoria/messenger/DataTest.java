@@ -9,6 +9,7 @@ import com.elvoria.messenger.api.entity.ApiMessage;
 import com.elvoria.messenger.util.DBAccessManager;
 import com.elvoria.messenger.util.ExecuteApi;
 import com.elvoria.messenger.util.Globals;
+import com.elvoria.messenger.util.JsonHandler;
 import com.elvoria.messenger.util.ListData;
 import com.elvoria.messenger.util.UtilsActions;
 import com.elvoria.messenger.longpoll.LongpollAnswer;
@@ -115,5 +116,14 @@ public class DataTest {
 		assertTrue(read.getFlags()[0]);
 		assertEquals(2, LongpollAnswer.textEnterBegin(answer.getUpdates()[3]).getUid());
 		assertEquals(7, answer.getTs());
+	}
+	@Test
+	public void jsonHandlerCutsTheResponse() {
+		assertEquals("[{\"a\":1},{\"b\":2}]", JsonHandler.objectOfArrayToArray("{\"response\":[2,{\"a\":1},{\"b\":2}]}"));
+		assertEquals("[{\"a\":1}]", JsonHandler.objectOfArrayToArray("{\"response\":[{\"a\":1}]}"));
+		assertEquals("{\"x\":1}", JsonHandler.objectToObject("{\"response\":{\"x\":1}}"));
+		assertEquals("{\"x\":2}", JsonHandler.objectToObject("{\"response\":[1,{\"x\":2}]}"));
+		assertEquals(Arrays.asList("[null,5]", "[null,7]"),
+				JsonHandler.objectOfArraysToListOfArrays("{\"response\":[[null,5],[null,7]]}"));
 	}
 }

@@ -22,7 +22,7 @@ public class ExecuteApi {
 	 */
 	public static List<ApiMessage> dialogs(String json) {
 		List<ApiMessage> dialogs = new ArrayList<ApiMessage>();
-		JsonElement response = JsonParser.parseString(json).getAsJsonObject().get("response");
+		JsonElement response = new JsonParser().parse(json).getAsJsonObject().get("response");
 		if (response == null || !response.isJsonArray())
 			return dialogs;
 		JsonArray parts = response.getAsJsonArray();
@@ -60,7 +60,7 @@ public class ExecuteApi {
 	 */
 	public static List<ApiMessage> messages(String json) {
 		List<ApiMessage> messages = new ArrayList<ApiMessage>();
-		JsonElement response = JsonParser.parseString(json).getAsJsonObject().get("response");
+		JsonElement response = new JsonParser().parse(json).getAsJsonObject().get("response");
 		if (response != null && response.isJsonArray())
 			for (JsonElement part : response.getAsJsonArray())
 				messages.addAll(messagesOf(part));

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class JsonHandler {
 	private static JsonElement response(String json) {
-		return JsonParser.parseString(json).getAsJsonObject().get("response");
+		return new JsonParser().parse(json).getAsJsonObject().get("response");
 	}
 
 	/**
@@ -20,9 +20,10 @@ public class JsonHandler {
 	 * [{a},{b}].
 	 */
 	public static String objectOfArrayToArray(String json) {
-		JsonArray array = response(json).getAsJsonArray().deepCopy();
-		if (array.size() > 0 && array.get(0).isJsonPrimitive())
-			array.remove(0);
+		JsonArray response = response(json).getAsJsonArray(), array = new JsonArray();
+		for (int i = 0; i < response.size(); i++)
+			if (i > 0 || !response.get(i).isJsonPrimitive())
+				array.add(response.get(i));
 		return array.toString();
 	}
 

@@ -36,9 +36,9 @@ public class Net {
 	public static int errorCheck(String body) {
 		JsonElement error;
 		try {
-			JsonElement root = JsonParser.parseString(body);
+			JsonElement root = new JsonParser().parse(body);
 			if (!root.isJsonObject())
-				return 0;
+				return -1;
 			error = ((JsonObject) root).get("error");
 		} catch (Exception e) {
 			return -1;

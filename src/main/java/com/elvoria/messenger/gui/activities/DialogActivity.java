@@ -289,7 +289,7 @@ public class DialogActivity extends Activity implements Refreshable {
                 tmpParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 attachesScrollView.setLayoutParams(tmpParams);
                 currentMessage.setImagesToSend(currentMessage
-                        .getImagesToSend());
+                        .getImagesToSend() + 1);
 
                 currentMessage.setHaveAttachments(true);
             } catch (Exception ignored) {
