@@ -150,8 +150,8 @@ public class AttachmentsTest {
 
 		List<View> media = content("And the video &amp; a song");
 		waitForPictures(of(media, ImageView.class));
-		assertTrue(texts(media).containsAll(Arrays.asList("video", "The Rivers", "Morning")));
-		assertEquals(1, of(media, SeekBar.class).size());
+		assertTrue(texts(media).containsAll(Arrays.asList("video", "The Rivers", "Morning", "Evening")));
+		assertEquals(2, of(media, SeekBar.class).size());
 		ImageView video = of(media, ImageView.class).get(0);
 		Harness.waitFor("the video's files", () -> tap(video) != null);
 		Intent player = shadowOf(dialog).getNextStartedActivity();

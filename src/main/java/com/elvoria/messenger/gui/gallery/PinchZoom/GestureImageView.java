@@ -7,7 +7,8 @@ import android.widget.ImageView;
 
 /**
  * ImageView with pinch zoom between the set scales. A zoomed picture is dragged, and flung through
- * FlingAnimation, without the pager taking the touch; an unzoomed one leaves swipes to the pager.
+ * FlingAnimation, without the pager taking the touch until it reaches its edge; an unzoomed one
+ * leaves swipes to the pager.
  */
 public class GestureImageView extends ImageView {
 	private static final long FRAME = 16;
@@ -77,7 +78,11 @@ public class GestureImageView extends ImageView {
 					setScaleY(scale);
 					moveBy(0, 0);
 				} else if (getScaleX() > 1) {
+					float before = getTranslationX();
 					moveBy(event.getRawX() - lastX, event.getRawY() - lastY);
+					// at the picture's edge a horizontal drag goes on to the pager
+					if (before == getTranslationX() && event.getRawX() != lastX)
+						getParent().requestDisallowInterceptTouchEvent(false);
 				}
 				lastX = event.getRawX();
 				lastY = event.getRawY();

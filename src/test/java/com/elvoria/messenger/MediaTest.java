@@ -1,0 +1,283 @@
+package com.elvoria.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.elvoria.R;
+import com.elvoria.messenger.api.entity.ApiMessage;
+import com.elvoria.messenger.gui.activities.DialogActivity;
+import com.elvoria.messenger.gui.activities.VideoPlayerActivity;
+import com.elvoria.messenger.gui.activities.WorkActivity;
+import com.elvoria.messenger.gui.gallery.HorizontalPager;
+import com.elvoria.messenger.gui.gallery.PinchZoom.GestureImageView;
+import com.elvoria.messenger.gui.gallery.VkGallery;
+import com.elvoria.messenger.gui.tagged_views.ButtonTagged;
+import com.elvoria.messenger.player.AudioPlayer;
+import com.elvoria.messenger.util.Globals;
+import com.elvoria.messenger.util.Net;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+	private DialogActivity chat;
+	private ListView list;
+
+	@Before
+	public void openChat() throws Exception {
+		Harness.startServer();
+		Harness.saveAccount("anna", "anna-pass");
+		WorkActivity work = Harness.<WorkActivity>launch().get();
+		Intent intent = new Intent(work, DialogActivity.class).putExtra("chat_id", 1).putExtra("chat_active", "2,3")
+				.putExtra("uid", 1).putExtra("title", "Weekend trip");
+		chat = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+		list = (ListView) chat.findViewById(R.id.dialogList);
+		Harness.waitFor("the history", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 2);
+	}
+
+	/** The shown views of the chat message with this body. */
+	private List<View> views(String body) throws Exception {
+		int position = 1;
+		while (!body.equals(((ApiMessage) list.getAdapter().getItem(position)).getBody()))
+			position++;
+		final int at = position;
+		list.setSelection(at);
+		Harness.waitFor("the row", () -> list.getFirstVisiblePosition() <= at && list.getLastVisiblePosition() >= at);
+		List<View> views = new ArrayList<View>();
+		collect(list.getChildAt(at - list.getFirstVisiblePosition()).findViewById(R.id.messages_dialog_list_in_content), views);
+		return views;
+	}
+
+	private static void collect(View view, List<View> into) {
+		into.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), into);
+	}
+
+	private VkGallery gallery(Intent intent) {
+		return Robolectric.buildActivity(VkGallery.class, intent).setup().get();
+	}
+
+	private Intent photoTapped(int n) throws Exception {
+		int seen = 0;
+		for (View v : views("Photos from Sunday"))
+			if (v instanceof android.widget.ImageView && seen++ == n) {
+				v.performClick();
+				return shadowOf(chat).getNextStartedActivity();
+			}
+		throw new AssertionError("no photo " + n);
+	}
+
+	private static void drag(View view, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		for (int i = 1; i <= 4; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
+	/** Two fingers at distance from, then at distance to, about x = 150. */
+	private static void pinch(View view, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		p[0].id = 0;
+		p[1].id = 1;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150 - from / 2, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				2, p, coords(from), 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 2, p, coords(to), 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				2, p, coords(to), 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150 - to / 2, 100, 0));
+	}
+
+	private static MotionEvent.PointerCoords[] coords(float distance) {
+		MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		c[0].x = 150 - distance / 2;
+		c[1].x = 150 + distance / 2;
+		c[0].y = c[1].y = 100;
+		return c;
+	}
+
+	@Test
+	public void galleryStartsOnTheTappedPhotoCountsSwipesAndCloses() throws Exception {
+		VkGallery gallery = gallery(photoTapped(1));
+		HorizontalPager pager = (HorizontalPager) gallery.findViewById(R.id.galleryPager);
+		TextView counter = (TextView) gallery.findViewById(R.id.galleryTopPanelText);
+		assertEquals(1, pager.getCurrentScreen());
+		assertEquals("2 from 2", counter.getText().toString());
+		Harness.waitFor("the pictures", () -> gallery.findViewById(R.id.galleryLoader).getVisibility() == View.GONE
+				&& ((GestureImageView) pager.getChildAt(1)).getDrawable() != null);
+
+		int width = pager.getWidth();
+		drag(pager, width * 0.2f, width * 0.3f);
+		assertEquals(1, pager.getCurrentScreen());
+		drag(pager, width * 0.2f, width * 0.8f);
+		assertEquals(0, pager.getCurrentScreen());
+		assertEquals("1 from 2", counter.getText().toString());
+		assertEquals(0, pager.getScrollX());
+		drag(pager, width * 0.2f, width * 0.8f);
+		assertEquals(0, pager.getCurrentScreen());
+		drag(pager, width * 0.8f, width * 0.2f);
+		assertEquals("2 from 2", counter.getText().toString());
+		assertEquals(width, pager.getScrollX());
+
+		gallery.findViewById(R.id.galleryBack).performClick();
+		assertTrue(gallery.isFinishing());
+		VkGallery again = gallery(photoTapped(0));
+		assertEquals("1 from 2", ((TextView) again.findViewById(R.id.galleryTopPanelText)).getText().toString());
+		again.findViewById(R.id.topPanelGallery).performClick();
+		assertTrue(again.isFinishing());
+		assertTrue(gallery(new Intent().putExtra("json", "[]")).isFinishing());
+		assertTrue(gallery(new Intent().putExtra("json", "{not json")).isFinishing());
+	}
+
+	@Test
+	public void pinchZoomStaysWithinItsScalesPansWithoutPagingAndResetsOnPageChange() throws Exception {
+		VkGallery gallery = gallery(photoTapped(0));
+		HorizontalPager pager = (HorizontalPager) gallery.findViewById(R.id.galleryPager);
+		GestureImageView photo = (GestureImageView) pager.getChildAt(0);
+		pinch(pager, 50, 150);
+		assertEquals(3, photo.getScaleX(), 0.01);
+		pinch(pager, 20, 400);
+		assertEquals(5, photo.getScaleX(), 0.01);
+		pinch(pager, 200, 20);
+		assertEquals(1, photo.getScaleX(), 0.01);
+
+		pinch(pager, 50, 100);
+		assertEquals(2, photo.getScaleX(), 0.01);
+		int width = pager.getWidth();
+		drag(pager, width * 0.6f, width * 0.4f);
+		assertEquals(0, pager.getCurrentScreen());
+		assertEquals(-width * 0.2f, photo.getTranslationX(), 1);
+
+		drag(pager, width * 0.9f, width * 0.05f);
+		assertEquals(1, pager.getCurrentScreen());
+		assertEquals(1, photo.getScaleX(), 0.01);
+		assertEquals(0, photo.getTranslationX(), 0.01);
+	}
+
+	private VideoPlayerActivity player(Intent intent) {
+		return Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void videoPlayerPlaysOneQualityAsksForSeveralAndClosesOnErrors() {
+		VideoPlayerActivity one = player(new Intent().putExtra("360", "http://cs.vk.me/files/v_360.mp4"));
+		VideoView video = (VideoView) one.findViewById(R.id.videoplayer_videoview);
+		assertEquals("http://cs.vk.me/files/v_360.mp4", shadowOf(video).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+		VideoPlayerActivity several = player(new Intent().putExtra("240", "http://cs.vk.me/files/v_240.mp4")
+				.putExtra("720", "http://cs.vk.me/files/v_720.mp4"));
+		ShadowAlertDialog ask = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(Arrays.asList("240", "720"), Arrays.asList(ask.getItems()));
+		ask.clickOnItem(1);
+		VideoView chosen = (VideoView) several.findViewById(R.id.videoplayer_videoview);
+		assertEquals("http://cs.vk.me/files/v_720.mp4", shadowOf(chosen).getVideoURIString());
+
+		shadowOf(chosen).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertTrue(several.isFinishing());
+		assertEquals(several.getString(R.string.video_play_failed), ShadowToast.getTextOfLatestToast());
+
+		assertTrue(player(new Intent()).isFinishing());
+	}
+
+	private static MediaPlayer current() {
+		return AudioPlayer.getMediaPlayer();
+	}
+
+	/** What the media player was told to play: a url, or a file descriptor. */
+	private static String source(MediaPlayer player) throws Exception {
+		DataSource source = ((ShadowMediaPlayer) Shadow.extract(player)).getDataSource();
+		if (source == null)
+			return null;
+		Field text = DataSource.class.getDeclaredField("dataSource");
+		text.setAccessible(true);
+		return (String) text.get(source);
+	}
+
+	@Test
+	public void audioStreamsThroughTheProxyPlaysSeeksInsideTheBufferAndResets() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		List<View> views = views("And the video &amp; a song");
+		List<Button> controls = new ArrayList<Button>();
+		List<SeekBar> bars = new ArrayList<SeekBar>();
+		for (View v : views) {
+			if (v instanceof Button && !(v instanceof ButtonTagged))
+				controls.add((Button) v);
+			if (v instanceof SeekBar)
+				bars.add((SeekBar) v);
+		}
+		controls.get(0).performClick();
+		assertTrue(controls.get(0).getBackground() == Globals.drawableCache.get(R.drawable.audio_pause));
+		String url = "http://cs.vk.me/files/audio2_201.mp3";
+		Harness.waitFor("the stream", () -> {
+			try {
+				return source(current()) != null && source(current()).endsWith("/" + url);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		Harness.waitFor("playback", () -> current().isPlaying());
+
+		SeekBar bar = bars.get(0);
+		Harness.waitFor("the seek listener", () -> shadowOf(bar).getOnSeekBarChangeListener() != null);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90, true);
+		ShadowLooper.idleMainLooper();
+		assertTrue(current().getCurrentPosition() < 1800);
+
+		// the media player reads the stream from the proxy
+		MediaPlayer streaming = current();
+		byte[] streamed = new URL(source(streaming)).openStream().readAllBytes();
+		byte[] served = new URL(url).openStream().readAllBytes();
+		assertTrue(Arrays.equals(served, streamed));
+		Harness.waitFor("the saved file", () -> current() != streaming && bar.getSecondaryProgress() == bar.getMax());
+		File saved = null;
+		for (File f : new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("vkm-audio")))
+			if (saved == null || f.lastModified() > saved.lastModified())
+				saved = f;
+		assertTrue(Arrays.equals(served, Files.readAllBytes(saved.toPath())));
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+		Harness.waitFor("the seek", () -> Math.abs(current().getCurrentPosition() - 1000) < 150);
+		Harness.waitFor("progress", () -> bar.getProgress() >= 50);
+
+		controls.get(1).performClick();
+		Harness.waitFor("the first player reset", () -> controls.get(0).getBackground() == Globals.drawableCache.get(R.drawable.audio_play)
+				&& bar.getProgress() == 0);
+		Harness.waitFor("the end of the second track", () -> controls.get(1).getBackground() == Globals.drawableCache.get(R.drawable.audio_play));
+	}
+}
