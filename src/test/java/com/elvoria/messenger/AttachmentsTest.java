@@ -28,15 +28,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elvoria.R;
-import com.elvoria.messenger.api.entity.ApiAccount;
 import com.elvoria.messenger.api.entity.ApiMessage;
 import com.elvoria.messenger.gui.activities.DialogActivity;
 import com.elvoria.messenger.gui.activities.PlacePickerActivity;
 import com.elvoria.messenger.gui.activities.VideoPlayerActivity;
-import com.elvoria.messenger.gui.activities.WorkActivity;
 import com.elvoria.messenger.gui.gallery.VkGallery;
 import com.elvoria.messenger.gui.utils.Marker;
-import com.elvoria.messenger.util.Net;
 import com.elvoria.messenger.util.UtilsActions;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -60,7 +57,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
-	private WorkActivity work;
 	private DialogActivity dialog;
 	private ListView list;
 
@@ -68,43 +64,16 @@ public class AttachmentsTest {
 	public void openWork() throws Exception {
 		Harness.startServer();
 		Harness.saveAccount("anna", "anna-pass");
-		work = Harness.<WorkActivity>launch().get();
+		Harness.launch();
 	}
 
 	private void open(int uid, int chatId, String chatActive, String title) throws Exception {
-		Intent intent = new Intent(work, DialogActivity.class).putExtra("chat_id", chatId).putExtra("chat_active", chatActive)
-				.putExtra("uid", uid).putExtra("title", title);
-		dialog = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+		dialog = Harness.openDialog(uid, chatId, chatActive, title);
 		list = (ListView) dialog.findViewById(R.id.dialogList);
-		Harness.waitFor("the history", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 2);
 	}
 
-	/** The shown content views of the message with this body: its pictures, texts and players. */
 	private List<View> content(String body) throws Exception {
-		int position = 1;
-		while (!body.equals(((ApiMessage) list.getAdapter().getItem(position)).getBody()))
-			position++;
-		return content(position);
-	}
-
-	/** The shown content views of the message at this list position. */
-	private List<View> content(int position) throws Exception {
-		final int at = position;
-		list.setSelection(at);
-		Harness.waitFor("the row", () -> list.getFirstVisiblePosition() <= at && list.getLastVisiblePosition() >= at);
-		View row = list.getChildAt(at - list.getFirstVisiblePosition());
-		ApiMessage message = (ApiMessage) list.getAdapter().getItem(at);
-		List<View> views = new ArrayList<View>();
-		collect(row.findViewById(message.getOut() == 1 ? R.id.messages_dialog_list_out_content
-				: R.id.messages_dialog_list_in_content), views);
-		return views;
-	}
-
-	private static void collect(View view, List<View> into) {
-		into.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), into);
+		return Harness.content(list, Harness.position(list, body));
 	}
 
 	private static <T extends View> List<T> of(List<View> views, Class<T> type) {
@@ -332,7 +301,7 @@ public class AttachmentsTest {
 		assertTrue(history.contains("\"coordinates\":\"" + result.getStringExtra("lat")));
 		Harness.waitFor("the unknown place", () -> {
 			try {
-				return texts(content(list.getAdapter().getCount() - 2)).contains(dialog.getString(R.string.unknown_place));
+				return texts(Harness.content(list, list.getAdapter().getCount() - 2)).contains(dialog.getString(R.string.unknown_place));
 			} catch (Exception e) {
 				return false;
 			}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,14 +21,12 @@ import com.elvoria.messenger.api.controllers.ControllerDialogs;
 import com.elvoria.messenger.api.entity.ApiAccount;
 import com.elvoria.messenger.api.entity.ApiMessage;
 import com.elvoria.messenger.gui.activities.DialogActivity;
-import com.elvoria.messenger.gui.activities.WorkActivity;
 import com.elvoria.messenger.util.Globals;
 import com.elvoria.messenger.util.JsonHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +37,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
-	private WorkActivity work;
 	private ApiAccount boris;
 	private DialogActivity dialog;
 	private ListView list;
@@ -49,17 +45,13 @@ public class ConversationTest {
 	public void openWork() throws Exception {
 		Harness.startServer();
 		Harness.saveAccount("anna", "anna-pass");
-		work = Harness.<WorkActivity>launch().get();
+		Harness.launch();
 		boris = Harness.login("boris", "boris-pass");
 	}
 
-	/** Opens a conversation with the extras the conversation list puts, and waits for its history. */
 	private void open(int uid, int chatId, String chatActive, String title) throws Exception {
-		Intent intent = new Intent(work, DialogActivity.class).putExtra("chat_id", chatId).putExtra("chat_active", chatActive)
-				.putExtra("uid", uid).putExtra("title", title).putExtra("ava", "http://cs.vk.me/u/" + uid + "_100r.png");
-		dialog = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+		dialog = Harness.openDialog(uid, chatId, chatActive, title);
 		list = (ListView) dialog.findViewById(R.id.dialogList);
-		Harness.waitFor("the history", () -> list.getVisibility() == View.VISIBLE && messages().size() > 0);
 	}
 
 	/** The messages shown, oldest first: the loader header and the status footer left out. */

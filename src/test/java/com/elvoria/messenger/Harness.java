@@ -2,8 +2,15 @@ package com.elvoria.messenger;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.elvoria.R;
 
 import com.elvoria.messenger.api.entity.ApiAccount;
+import com.elvoria.messenger.api.entity.ApiMessage;
+import com.elvoria.messenger.gui.activities.DialogActivity;
 import com.elvoria.messenger.gui.activities.StartActivity;
 import com.elvoria.messenger.util.Net;
 
@@ -16,6 +23,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -106,5 +115,42 @@ public class Harness {
 		RuntimeEnvironment.getApplication().getSharedPreferences("VKMPrefsFile", 0).edit()
 				.putString("vkaccount_json", account.toJson()).commit();
 		return account;
+	}
+	/** A conversation with the extras the conversation list puts, once its history shows. */
+	public static DialogActivity openDialog(int uid, int chatId, String chatActive, String title) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class).putExtra("chat_id", chatId)
+				.putExtra("chat_active", chatActive).putExtra("uid", uid).putExtra("title", title)
+				.putExtra("ava", "http://cs.vk.me/u/" + uid + "_100r.png");
+		DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+		ListView list = (ListView) dialog.findViewById(R.id.dialogList);
+		waitFor("the history", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 2);
+		return dialog;
+	}
+
+	/** The list position of the first message with this body. */
+	public static int position(ListView list, String body) {
+		int position = 1;
+		while (!body.equals(((ApiMessage) list.getAdapter().getItem(position)).getBody()))
+			position++;
+		return position;
+	}
+
+	/** The shown content views of the message at this list position: its pictures, texts and players. */
+	public static List<View> content(final ListView list, final int position) throws Exception {
+		list.setSelection(position);
+		waitFor("the row", () -> list.getFirstVisiblePosition() <= position && list.getLastVisiblePosition() >= position);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		ApiMessage message = (ApiMessage) list.getAdapter().getItem(position);
+		List<View> views = new ArrayList<View>();
+		collect(row.findViewById(message.getOut() == 1 ? R.id.messages_dialog_list_out_content
+				: R.id.messages_dialog_list_in_content), views);
+		return views;
+	}
+
+	private static void collect(View view, List<View> into) {
+		into.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), into);
 	}
 }

@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -17,17 +16,14 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.elvoria.R;
-import com.elvoria.messenger.api.entity.ApiMessage;
 import com.elvoria.messenger.gui.activities.DialogActivity;
 import com.elvoria.messenger.gui.activities.VideoPlayerActivity;
-import com.elvoria.messenger.gui.activities.WorkActivity;
 import com.elvoria.messenger.gui.gallery.HorizontalPager;
 import com.elvoria.messenger.gui.gallery.PinchZoom.GestureImageView;
 import com.elvoria.messenger.gui.gallery.VkGallery;
 import com.elvoria.messenger.gui.tagged_views.ButtonTagged;
 import com.elvoria.messenger.player.AudioPlayer;
 import com.elvoria.messenger.util.Globals;
-import com.elvoria.messenger.util.Net;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,32 +55,13 @@ public class MediaTest {
 	public void openChat() throws Exception {
 		Harness.startServer();
 		Harness.saveAccount("anna", "anna-pass");
-		WorkActivity work = Harness.<WorkActivity>launch().get();
-		Intent intent = new Intent(work, DialogActivity.class).putExtra("chat_id", 1).putExtra("chat_active", "2,3")
-				.putExtra("uid", 1).putExtra("title", "Weekend trip");
-		chat = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+		Harness.launch();
+		chat = Harness.openDialog(1, 1, "2,3", "Weekend trip");
 		list = (ListView) chat.findViewById(R.id.dialogList);
-		Harness.waitFor("the history", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 2);
 	}
 
-	/** The shown views of the chat message with this body. */
 	private List<View> views(String body) throws Exception {
-		int position = 1;
-		while (!body.equals(((ApiMessage) list.getAdapter().getItem(position)).getBody()))
-			position++;
-		final int at = position;
-		list.setSelection(at);
-		Harness.waitFor("the row", () -> list.getFirstVisiblePosition() <= at && list.getLastVisiblePosition() >= at);
-		List<View> views = new ArrayList<View>();
-		collect(list.getChildAt(at - list.getFirstVisiblePosition()).findViewById(R.id.messages_dialog_list_in_content), views);
-		return views;
-	}
-
-	private static void collect(View view, List<View> into) {
-		into.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), into);
+		return Harness.content(list, Harness.position(list, body));
 	}
 
 	private VkGallery gallery(Intent intent) {
