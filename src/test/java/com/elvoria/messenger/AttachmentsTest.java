@@ -62,9 +62,7 @@ public class AttachmentsTest {
 
 	@Before
 	public void openWork() throws Exception {
-		Harness.startServer();
-		Harness.saveAccount("anna", "anna-pass");
-		Harness.launch();
+		Harness.launchSignedIn("anna", "anna-pass");
 	}
 
 	private void open(int uid, int chatId, String chatActive, String title) throws Exception {

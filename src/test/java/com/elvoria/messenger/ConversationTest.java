@@ -43,9 +43,7 @@ public class ConversationTest {
 
 	@Before
 	public void openWork() throws Exception {
-		Harness.startServer();
-		Harness.saveAccount("anna", "anna-pass");
-		Harness.launch();
+		Harness.launchSignedIn("anna", "anna-pass");
 		boris = Harness.login("boris", "boris-pass");
 	}
 

@@ -12,6 +12,7 @@ import com.elvoria.messenger.api.entity.ApiAccount;
 import com.elvoria.messenger.api.entity.ApiMessage;
 import com.elvoria.messenger.gui.activities.DialogActivity;
 import com.elvoria.messenger.gui.activities.StartActivity;
+import com.elvoria.messenger.gui.activities.WorkActivity;
 import com.elvoria.messenger.util.Net;
 
 import org.robolectric.Robolectric;
@@ -107,6 +108,13 @@ public class Harness {
 	public static <T extends Activity> ActivityController<T> launch() throws Exception {
 		return follow(Robolectric.buildActivity(StartActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+	}
+
+	/** With the stand-in up and the user's account saved, the start and the WorkActivity it opens. */
+	public static ActivityController<WorkActivity> launchSignedIn(String user, String password) throws Exception {
+		startServer();
+		saveAccount(user, password);
+		return launch();
 	}
 
 	/** Logs in and saves the account as the login screen does, so that the next start opens WorkActivity. */

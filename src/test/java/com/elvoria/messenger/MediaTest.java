@@ -53,9 +53,7 @@ public class MediaTest {
 
 	@Before
 	public void openChat() throws Exception {
-		Harness.startServer();
-		Harness.saveAccount("anna", "anna-pass");
-		Harness.launch();
+		Harness.launchSignedIn("anna", "anna-pass");
 		chat = Harness.openDialog(1, 1, "2,3", "Weekend trip");
 		list = (ListView) chat.findViewById(R.id.dialogList);
 	}

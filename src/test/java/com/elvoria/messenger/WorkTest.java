@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvoria.R;
-import com.elvoria.messenger.api.entity.ApiAccount;
 import com.elvoria.messenger.api.entity.ApiMessage;
 import com.elvoria.messenger.api.entity.ApiUser;
 import com.elvoria.messenger.gui.activities.DialogActivity;
@@ -38,16 +37,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkTest {
-	private ApiAccount anna;
 	private ActivityController<WorkActivity> controller;
 	private WorkActivity work;
 	private ListView dialogs;
 
 	@Before
 	public void openWork() throws Exception {
-		Harness.startServer();
-		anna = Harness.saveAccount("anna", "anna-pass");
-		controller = Harness.launch();
+		controller = Harness.launchSignedIn("anna", "anna-pass");
 		work = controller.get();
 		dialogs = (ListView) work.findViewById(R.id.ptrlist_dialogs_list);
 		Harness.waitFor("the server's dialogs", () -> shown().size() >= 3 && Globals.dialogs.get(0).getRealTitle() != null);

@@ -3,7 +3,6 @@ package com.elvoria.messenger.util;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.elvoria.messenger.api.entity.ApiMessage;
 
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ public class ExecuteApi {
 	 */
 	public static List<ApiMessage> dialogs(String json) {
 		List<ApiMessage> dialogs = new ArrayList<ApiMessage>();
-		JsonElement response = new JsonParser().parse(json).getAsJsonObject().get("response");
+		JsonElement response = JsonHandler.response(json);
 		if (response == null || !response.isJsonArray())
 			return dialogs;
 		JsonArray parts = response.getAsJsonArray();
@@ -60,7 +59,7 @@ public class ExecuteApi {
 	 */
 	public static List<ApiMessage> messages(String json) {
 		List<ApiMessage> messages = new ArrayList<ApiMessage>();
-		JsonElement response = new JsonParser().parse(json).getAsJsonObject().get("response");
+		JsonElement response = JsonHandler.response(json);
 		if (response != null && response.isJsonArray())
 			for (JsonElement part : response.getAsJsonArray())
 				messages.addAll(messagesOf(part));

@@ -11,7 +11,8 @@ import java.util.List;
  * Cuts the interesting part out of an API answer of the form {"response":...}.
  */
 public class JsonHandler {
-	private static JsonElement response(String json) {
+	/** The "response" part of an API answer, null when it has none. */
+	static JsonElement response(String json) {
 		return new JsonParser().parse(json).getAsJsonObject().get("response");
 	}
 
