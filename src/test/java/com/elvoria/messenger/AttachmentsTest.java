@@ -185,7 +185,8 @@ public class AttachmentsTest {
 			public void close() {
 			}
 		});
-		dialog.findViewById(R.id.dialog_attach_2).performClick();
+		dialog.findViewById(R.id.dialog_attach_button).performClick();
+		Harness.tapInWindow(dialog.findViewById(R.id.dialog_attach_2));
 		Intent chooser = shadowOf(dialog).getNextStartedActivityForResult().intent;
 		shadowOf(dialog).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 	}

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,7 +196,9 @@ public class ConversationTest {
 		touch(second, MotionEvent.ACTION_DOWN);
 		touch(second, MotionEvent.ACTION_UP);
 		assertTrue(((Button) dialog.findViewById(R.id.topForward)).getText().toString().endsWith(" 2"));
-		dialog.findViewById(R.id.topCancel).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(top.getBottom(), list.getTop());
+		Harness.tapInWindow(dialog.findViewById(R.id.topCancel));
 		assertEquals(View.GONE, top.getVisibility());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialogTopPanel).getVisibility());
 
