@@ -64,10 +64,9 @@ public class Harness {
 		}
 	}
 
-	/** Stops the stand-in this run started. */
+	/** Stops the stand-in this run started, from whichever test sandbox started it. */
 	public static synchronized void stopServer() throws Exception {
-		server.destroy();
-		server.waitFor();
+		ProcessHandle.current().children().forEach(ProcessHandle::destroy);
 		while (listening())
 			Thread.sleep(100);
 	}

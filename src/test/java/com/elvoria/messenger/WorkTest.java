@@ -1,7 +1,6 @@
 package com.elvoria.messenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Runs in a sandbox of its own (native graphics, which no other test class asks for), so that the
+ * app's static state is that of a fresh start: no conversation has been shown before these tests.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WorkTest {
 	private ActivityController<WorkActivity> controller;
 	private WorkActivity work;
@@ -162,18 +167,30 @@ public class WorkTest {
 		assertEquals(String.valueOf(unread), ((TextView) work.findViewById(R.id.messagesCounter)).getText().toString());
 	}
 
-	@Test
-	public void aNewMessageRefreshesTheListLiveAndNotifiesWhenBothScreensAreAway() throws Exception {
-		String live = send("boris", "boris-pass", 1, "Live at " + System.nanoTime());
-		Harness.waitFor("the live update", () -> live.equals(shown().get(0).getBody()));
+	private String counter() {
+		return ((TextView) work.findViewById(R.id.messagesCounter)).getText().toString();
+	}
 
-		Intent chat = new Intent(work, DialogActivity.class).putExtra("uid", 3).putExtra("title", "Clara Petrova");
-		Robolectric.buildActivity(DialogActivity.class, chat).setup().pause();
-		controller.pause();
+	@Test
+	public void aNewMessageShowsLiveIsCountedUntilReadAndNotifiesWhenBothScreensAreAway() throws Exception {
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertFalse(shadowOf(notifications).getAllNotifications().size() > 0);
-		send("boris", "boris-pass", 1, "Away at " + System.nanoTime());
+		controller.pause();
+		String live = send("boris", "boris-pass", 1, "Away at " + System.nanoTime());
 		Harness.waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().size() > 0);
+		controller.resume();
+		Harness.waitFor("the live update", () -> live.equals(shown().get(0).getBody()));
+		assertEquals(0, shown().get(0).getReadState());
+		String after = String.valueOf(Integer.parseInt(counter()) - 1);
+
+		Intent boris = new Intent(work, DialogActivity.class).putExtra("uid", 2).putExtra("title", "Boris Ivanov");
+		ActivityController<DialogActivity> chat = Robolectric.buildActivity(DialogActivity.class, boris).setup();
+		Harness.waitFor("the read mark", () -> after.equals(counter()) && shown().get(0).getReadState() == 1);
+
+		chat.pause();
+		controller.pause();
+		notifications.cancelAll();
+		send("boris", "boris-pass", 1, "Away again at " + System.nanoTime());
+		Harness.waitFor("the notification again", () -> shadowOf(notifications).getAllNotifications().size() > 0);
 	}
 }

@@ -74,7 +74,7 @@ import org.apache.commons.io.IOUtils;
  * This class represents chat screen.
  */
 public class DialogActivity extends Activity implements Refreshable {
-    public static boolean isInBackground = false;
+    public static boolean isInBackground = true;
 
     private int tooOftenCounter;
 

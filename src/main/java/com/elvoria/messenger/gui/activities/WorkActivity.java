@@ -232,11 +232,22 @@ public class WorkActivity extends Activity implements Refreshable {
 	}
 
 	@Override
-	public void refresh(LongpollUpdate update) {
+	public void refresh(final LongpollUpdate update) {
 		if (update != null && update.getEventCode() == 4)
 			handler.post(new Runnable() {
 				public void run() {
 					startPullRefresh();
+				}
+			});
+		else if (update != null && update.getEventCode() == 3 && update.getFlags()[0])
+			handler.post(new Runnable() {
+				public void run() {
+					for (ApiMessage dialog : Globals.dialogs)
+						if (dialog.getMid() == update.getMid()) {
+							dialog.setReadState(1);
+							Globals.dbAccessManager.refreshMessage(dialog);
+						}
+					showDialogs();
 				}
 			});
 	}
