@@ -1,6 +1,7 @@
 package com.elvoria.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,10 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -195,19 +198,45 @@ public class MediaTest {
 		return AudioPlayer.getMediaPlayer();
 	}
 
-	/** What the media player was told to play: a url, or a file descriptor. */
-	private static String source(MediaPlayer player) throws Exception {
+	/** What the media player was told to play: a url, or "file" and the hash of the file's bytes. */
+	private static String source(MediaPlayer player) {
 		DataSource source = ((ShadowMediaPlayer) Shadow.extract(player)).getDataSource();
 		if (source == null)
 			return null;
-		Field text = DataSource.class.getDeclaredField("dataSource");
-		text.setAccessible(true);
-		return (String) text.get(source);
+		try {
+			Field text = DataSource.class.getDeclaredField("dataSource");
+			text.setAccessible(true);
+			return (String) text.get(source);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * The media player's request to the proxy, as it starts streaming: the answer's head is read,
+	 * the track is left unread, and the small receive buffer holds the proxy's download back.
+	 */
+	private static Socket stream(String proxied) throws Exception {
+		URL at = new URL(proxied);
+		Socket socket = new Socket();
+		socket.setReceiveBufferSize(4096);
+		socket.connect(new InetSocketAddress(at.getHost(), at.getPort()));
+		socket.getOutputStream().write(("GET " + at.getFile() + " HTTP/1.1\r\n\r\n").getBytes("UTF-8"));
+		for (int end = 0; end < 4; )
+			end = socket.getInputStream().read() == "\r\n\r\n".charAt(end) ? end + 1 : 0;
+		return socket;
 	}
 
 	@Test
 	public void audioStreamsThroughTheProxyPlaysSeeksInsideTheBufferAndResets() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				return "file " + Arrays.hashCode(new FileInputStream(fd).readAllBytes());
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		});
 		List<View> views = views("And the video &amp; a song");
 		List<Button> controls = new ArrayList<Button>();
 		List<SeekBar> bars = new ArrayList<SeekBar>();
@@ -235,24 +264,28 @@ public class MediaTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(current().getCurrentPosition() < 1800);
 
-		// the media player reads the stream from the proxy
-		MediaPlayer streaming = current();
-		byte[] streamed = new URL(source(streaming)).openStream().readAllBytes();
-		byte[] served = new URL(url).openStream().readAllBytes();
-		assertTrue(Arrays.equals(served, streamed));
-		Harness.waitFor("the saved file", () -> current() != streaming && bar.getSecondaryProgress() == bar.getMax());
-		File saved = null;
-		for (File f : new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("vkm-audio")))
-			if (saved == null || f.lastModified() > saved.lastModified())
-				saved = f;
-		assertTrue(Arrays.equals(served, Files.readAllBytes(saved.toPath())));
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
-		Harness.waitFor("the seek", () -> Math.abs(current().getCurrentPosition() - 1000) < 150);
-		Harness.waitFor("progress", () -> bar.getProgress() >= 50);
-
+		// the first track's stream has begun, not ended, when the second track is played
+		Socket first = stream(source(current()));
 		controls.get(1).performClick();
+		String url2 = "http://cs.vk.me/files/audio2_202.mp3";
 		Harness.waitFor("the first player reset", () -> controls.get(0).getBackground() == Globals.drawableCache.get(R.drawable.audio_play)
-				&& bar.getProgress() == 0);
+				&& bar.getProgress() == 0 && source(current()).endsWith("/" + url2));
+		byte[] served = new URL(url).openStream().readAllBytes();
+		assertTrue(Arrays.equals(served, first.getInputStream().readAllBytes()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(source(current()).endsWith("/" + url2));
+
+		// the second track's download is saved and handed to its own player
+		MediaPlayer streaming = current();
+		byte[] served2 = new URL(url2).openStream().readAllBytes();
+		assertFalse(Arrays.equals(served, served2));
+		assertTrue(Arrays.equals(served2, stream(source(streaming)).getInputStream().readAllBytes()));
+		SeekBar bar2 = bars.get(1);
+		Harness.waitFor("the saved file", () -> current() != streaming && bar2.getSecondaryProgress() == bar2.getMax());
+		assertEquals("file " + Arrays.hashCode(served2), source(current()));
+		shadowOf(bar2).getOnSeekBarChangeListener().onProgressChanged(bar2, 50, true);
+		Harness.waitFor("the seek", () -> Math.abs(current().getCurrentPosition() - 1000) < 150);
+		Harness.waitFor("progress", () -> bar2.getProgress() >= 50);
 		Harness.waitFor("the end of the second track", () -> controls.get(1).getBackground() == Globals.drawableCache.get(R.drawable.audio_play));
 	}
 }

@@ -18,7 +18,7 @@ import java.net.URL;
 /**
  * Local HTTP server on 127.0.0.1 for the audio player: a request for "/<url>" fetches url, streams
  * it to the player while saving it to a file, and once the whole track is there hands the file to
- * the current player.
+ * the player that was current when the request came, if it still is.
  */
 public class StreamProxy implements Runnable {
 	private ServerSocket socket;
@@ -62,6 +62,7 @@ public class StreamProxy implements Runnable {
 		try {
 			BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
 			String target = request.readLine().split(" ")[1].substring(1);
+			AudioPlayer requester = AudioPlayer.buf.getCurrentPlayer();
 			HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
 			InputStream in = connection.getInputStream();
 			OutputStream out = client.getOutputStream();
@@ -89,9 +90,8 @@ public class StreamProxy implements Runnable {
 				saved.close();
 				in.close();
 			}
-			AudioPlayer current = AudioPlayer.buf.getCurrentPlayer();
-			if (current != null)
-				current.switchToFile(file);
+			if (requester != null && requester == AudioPlayer.buf.getCurrentPlayer())
+				requester.switchToFile(file);
 		} catch (Exception e) {
 			Log.d("vkmdebug", "", e);
 		} finally {
