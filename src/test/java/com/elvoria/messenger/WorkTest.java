@@ -164,7 +164,7 @@ public class WorkTest {
 			if (dialog.getOut() == 0 && dialog.getReadState() == 0)
 				unread++;
 		assertTrue(unread > 0);
-		assertEquals(String.valueOf(unread), ((TextView) work.findViewById(R.id.messagesCounter)).getText().toString());
+		assertEquals(String.valueOf(unread), counter());
 	}
 
 	private String counter() {
