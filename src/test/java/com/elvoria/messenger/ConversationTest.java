@@ -140,6 +140,10 @@ public class ConversationTest {
 		send.performClick();
 		assertEquals(before, messages().size());
 
+		ApiMessage refused = new ApiMessage();
+		refused.setChatId(99);
+		refused.setBody("To a chat I am not in");
+		Globals.lcs.sendMessage(refused);
 		String text = "Hello " + System.nanoTime();
 		body.setText(text);
 		send.performClick();

@@ -101,7 +101,8 @@ public class DataTest {
 	@Test
 	public void longPollUpdatesDecodeFlagsAndAttachments() {
 		LongpollAnswer answer = LongpollAnswer.fromJson("{\"ts\":7,\"updates\":[[4,12,3,2,100,\" ... \",\"hi\"],"
-				+ "[4,13,16385,2000000001,101,\"Trip\",\"yo\",{\"from\":\"3\"}],[3,12,1,2],[61,2,1]]}");
+				+ "[4,13,16385,2000000001,101,\"Trip\",\"yo\",{\"from\":\"3\"}],[3,12,1,2],[61,2,1],"
+				+ "[4,14,1024,2,102,\" ... \",\"high flag only\"]]}");
 		LongpollUpdate sent = LongpollAnswer.newMessageUpdate(answer.getUpdates()[0]);
 		assertTrue(sent.getFlags()[0] && sent.getFlags()[1]);
 		assertEquals(2, sent.getUid());
@@ -116,6 +117,8 @@ public class DataTest {
 		assertTrue(read.getFlags()[0]);
 		assertEquals(2, LongpollAnswer.textEnterBegin(answer.getUpdates()[3]).getUid());
 		assertEquals(7, answer.getTs());
+		boolean[] highOnly = LongpollAnswer.newMessageUpdate(answer.getUpdates()[4]).getFlags();
+		assertFalse(highOnly[0] || highOnly[1] || highOnly[9]);
 	}
 	@Test
 	public void jsonHandlerCutsTheResponse() {

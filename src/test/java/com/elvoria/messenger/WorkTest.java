@@ -1,6 +1,7 @@
 package com.elvoria.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,15 +99,24 @@ public class WorkTest {
 
 	@Test
 	public void cachedDialogsShowWithoutTheServer() throws Exception {
+		ActivityController<WorkActivity> again;
 		Harness.stopServer();
 		try {
-			WorkActivity again = Harness.<WorkActivity>launch().get();
-			ListView list = (ListView) again.findViewById(R.id.ptrlist_dialogs_list);
+			again = Harness.launch();
+			ListView list = (ListView) again.get().findViewById(R.id.ptrlist_dialogs_list);
 			Harness.waitFor("the cached dialogs", () -> list.getAdapter().getCount() >= 4);
 			assertTrue(Globals.dialogs.contains(shown().get(0)));
 		} finally {
 			Harness.startServer();
 		}
+		// the restarted stand-in has forgotten the session; the long-poll service, started while
+		// the server was away, asks for its server every 5 s
+		Globals.account = Harness.saveAccount("anna", "anna-pass");
+		Thread.sleep(7000);
+		again.pause();
+		send("boris", "boris-pass", 1, "Back at " + System.nanoTime());
+		Harness.waitFor("the notification once the server is back", () -> shadowOf((NotificationManager) RuntimeEnvironment
+				.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size() > 0);
 	}
 
 	@Test
@@ -123,6 +133,10 @@ public class WorkTest {
 	@Test
 	public void pullToRefreshMovesNewMessagesDialogsToTheTopAndSavesThem() throws Exception {
 		Globals.lcs.removeActivity(work);
+		ApiMessage gone = new ApiMessage();
+		gone.setUid(99);
+		gone.setBody("Deleted elsewhere");
+		Globals.dbAccessManager.refreshDialog(gone);
 		String fromClara = send("clara", "clara-pass", 1, "Clara at " + System.nanoTime());
 		String fromBoris = send("boris", "boris-pass", 1, "Boris at " + System.nanoTime());
 
@@ -137,8 +151,10 @@ public class WorkTest {
 		assertEquals(fromClara, shown().get(1).getBody());
 		assertEquals("Clara Petrova", shown().get(1).getRealTitle());
 		boolean saved = false;
-		for (ApiMessage dialog : Globals.dbAccessManager.getAllDialogsFromCache())
+		for (ApiMessage dialog : Globals.dbAccessManager.getAllDialogsFromCache()) {
 			saved |= fromBoris.equals(dialog.getBody());
+			assertFalse(gone.getBody().equals(dialog.getBody()));
+		}
 		assertTrue(saved);
 	}
 
@@ -165,6 +181,10 @@ public class WorkTest {
 				unread++;
 		assertTrue(unread > 0);
 		assertEquals(String.valueOf(unread), counter());
+
+		Globals.dbAccessManager.refreshFriendList(new int[]{2});
+		Globals.dbAccessManager.refreshFriendList(new int[]{2, 3});
+		assertEquals(2, Globals.dbAccessManager.getFriendsNumber());
 	}
 
 	private String counter() {

@@ -23,10 +23,10 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class LongpollConnectionService 
@@ -36,7 +36,7 @@ public class LongpollConnectionService
 	private Set<Refreshable> activities;
 	private Context context;
 	private BlockingQueue<ApiMessage> sendQueue;
-	private boolean isThreadKilled = false;
+	private volatile boolean isThreadKilled = false;
 	private NotificationManager mNM;
 
 	
@@ -135,8 +135,7 @@ public class LongpollConnectionService
 
 	        					String tmp;
 	        					tmp = Net.request(A.buildApiRequest("messages.send", hm));
-	        					if (Net.errorCheck(tmp) == 0 || Net.errorCheck(tmp) == 9)
-	        						sendQueue.poll();
+	        					sendQueue.poll(); // answered: a refused message is not sent again
 	        					int mid = Integer.parseInt(tmp.substring(12, tmp.length()-1)); // cause it is only mid number.
 	        					Globals.sentMessages.put(mid, am);
 	        					lastMessageSent = System.currentTimeMillis();
@@ -147,8 +146,7 @@ public class LongpollConnectionService
 	        				String tmp;
 	        				tmp = Net.request(A.buildApiRequest("messages.send", hm));
 	        				Log.d("vkm-chat",tmp);
-	        				if (Net.errorCheck(tmp) == 0 || Net.errorCheck(tmp) == 9)
-	        					sendQueue.poll();
+	        				sendQueue.poll(); // answered: a refused message is not sent again
 	        				int mid = Integer.parseInt(tmp.substring(12, tmp.length()-1)); // cause it is only mid number.
 	        				Globals.sentMessages.put(mid, am);
 	        				lastMessageSent = System.currentTimeMillis();
@@ -160,6 +158,8 @@ public class LongpollConnectionService
 	        	LongpollAnswer lpa = null;
 	        	try 
 	        	{
+	        		if (lps == null) // the first fetch failed, e.g. with no network: fetch it again
+	        			lps = getLongpollServer();
 	        		URL url = null;
 	        		try 
 	        		{
@@ -186,7 +186,8 @@ public class LongpollConnectionService
 	        		{
 	        			try
 	        			{
-	        				inReader.close();
+	        				if (inReader != null)
+	        					inReader.close();
 	        				urlConnection.disconnect();
 	        				inStream.close();
 	        			} catch (Exception e2) {  }
@@ -275,7 +276,7 @@ public class LongpollConnectionService
 	public LongpollConnectionService(Context context) 
 	{
 		this.context = context;
-		this.activities = new HashSet<Refreshable>();
+		this.activities = new CopyOnWriteArraySet<Refreshable>();
 		this.sendQueue = new LinkedBlockingQueue<ApiMessage>();
 		this.VKCThread = new VKCommunicator();
 	}

@@ -43,15 +43,15 @@ public class LongpollUpdate
 	public void setFlags(int flags) 
 	{
 		// Strip the high flag bits, then decode the remaining ten bits
-		if (flags > 16384)
+		if (flags >= 16384)
 			flags -= 16384;
-		if (flags > 8192)
+		if (flags >= 8192)
 			flags -= 8192;
-		if (flags > 4096)
+		if (flags >= 4096)
 			flags -= 4096;
-		if (flags > 2048)
+		if (flags >= 2048)
 			flags -= 2048;
-		if (flags > 1024)
+		if (flags >= 1024)
 			flags -= 1024;
 
 		this.flags = new boolean[10];
@@ -117,7 +117,7 @@ public class LongpollUpdate
 				"eventCode=" + eventCode +
 				", mid=" + mid +
 				", uid=" + uid +
-				", flags=" + flags +
+				", flags=" + java.util.Arrays.toString(flags) +
 				", timestamp=" + timestamp +
 				", subject='" + subject + '\'' +
 				", text='" + text + '\'' +

@@ -5,8 +5,8 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Concurrent map capped at SIZE entries. When the map is full, each put first evicts one existing
- * key and only then stores the new pair.
+ * Concurrent map capped at SIZE entries. When the map is full, each put of a new key first evicts
+ * one existing key and only then stores the new pair.
  */
 public class CacheMap<K,V> extends ConcurrentHashMap<K,V>
 {
@@ -18,9 +18,9 @@ public class CacheMap<K,V> extends ConcurrentHashMap<K,V>
     }
 
     @Override
-    public V put(K key, V value)
+    public synchronized V put(K key, V value)
     {
-        if(super.size() < SIZE)
+        if(super.size() < SIZE || super.containsKey(key))
         {
             super.put(key, value);
         }

@@ -170,9 +170,9 @@ public class DBAccessManager
             Set<Integer> actualFriends = new HashSet<Integer>(cacheFriendsList);
             Set<Integer> cacheFriends = new HashSet<Integer>();
 
-            // Reads every uid in users, friends or not, to build the cached side of the
-            // comparison.
-            Cursor cursor = sqLiteDatabase.query(USERS_TABLE, new String[]{"uid"}, null, null, null, null, null);
+            // Reads the uids cached as friends to build the cached side of the comparison, so a
+            // cached user who is not a friend yet counts as a new friend.
+            Cursor cursor = sqLiteDatabase.query(USERS_TABLE, new String[]{"uid"}, "is_friend=?", new String[]{"1"}, null, null, null);
             cursor.moveToFirst();
 
             int i;
@@ -187,9 +187,9 @@ public class DBAccessManager
                 }
                 Set<Integer> intersection = new HashSet<Integer>(cacheFriends);
                 intersection.retainAll(actualFriends);
-                // After this, actualFriends holds uids missing from the cache and cacheFriends
-                // holds cached uids absent from the new list. Example: list {1,2,3} against cache
-                // {2,3,4} leaves {1} and {4}.
+                // After this, actualFriends holds uids missing from the cached friends and
+                // cacheFriends holds cached friends absent from the new list. Example: list {1,2,3}
+                // against cached friends {2,3,4} leaves {1} and {4}.
                 actualFriends.removeAll(intersection);
                 cacheFriends.removeAll(intersection);
             }
@@ -221,8 +221,8 @@ public class DBAccessManager
                     newFriends[i] = String.valueOf(j);
                     i++;
                 }
-                // Only uids with no cached row are fetched. The full user records are obtained
-                // through ControllerUser and then inserted by refreshFriends with is_friend=1.
+                // Only uids not cached as friends are fetched. The full user records are obtained
+                // through ControllerUser and then written by refreshFriends with is_friend=1.
                 refreshFriends(ControllerUser.getUsers(newFriends));
             }
             if(cursor != null && (!cursor.isClosed()))
@@ -318,13 +318,6 @@ public class DBAccessManager
         // deleted.
         if(dialogs.size() > 0)
         {
-            String[] actualDialogsList = new String[dialogs.size()];
-            for(int i = 0; i < dialogs.size(); i++)
-            {
-                actualDialogsList[i] = getKeyOfDialog(dialogs.get(i).getUid(), dialogs.get(i).getChatId());
-            }
-
-
             // A later message with the same key replaces an earlier one, so each dialog is written
             // once.
             Map<String, ApiMessage> actualDialogsMap = new HashMap<String, ApiMessage>();
@@ -333,9 +326,9 @@ public class DBAccessManager
                 actualDialogsMap.put(getKeyOfDialog(i.getUid(), i.getChatId()), i);
             }
 
-            // Only rows whose keys appear in the incoming list are read, and their mid values come
-            // along in column 1.
-            Cursor cursor = sqLiteDatabase.query(DIALOGS_TABLE, new String[]{"key", "mid"}, "key IN " + generateINStatement(dialogs.size()), actualDialogsList, null, null, null);
+            // Every cached dialog is read, with its mid in column 1, so the ones absent from the
+            // incoming list are found below.
+            Cursor cursor = sqLiteDatabase.query(DIALOGS_TABLE, new String[]{"key", "mid"}, null, null, null, null, null);
             cursor.moveToFirst();
 
 
@@ -597,7 +590,11 @@ public class DBAccessManager
         insertStmt.clearBindings();
         insertStmt.bindString(1, md5);
         insertStmt.bindBlob(2, image);
-        insertStmt.executeInsert();
+        try {
+            insertStmt.executeInsert();
+        } finally {
+            insertStmt.close();
+        }
     }
 
 

@@ -27,9 +27,7 @@ public class ControllerUser {
             Globals.dbAccessManager.refreshUser(ret_value);
         } catch (Exception e) {
             try {
-                // Parsed as a plain number, so a uid still carrying the "id" prefix fails here and
-                // gets the empty user.
-                ret_value = Globals.dbAccessManager.getUser(Integer.parseInt(uid));
+                ret_value = Globals.dbAccessManager.getUser(Integer.parseInt(uid.replace("id", "")));
             } catch (Exception e1) {
                 ret_value = new ApiUser();
             }

@@ -133,15 +133,13 @@ public class ApiAttachment {
             // Only the object nested under the type key is deserialised, into the concrete
             // subclass.
             tmp = jsonDeserializationContext.deserialize(object.get(instance), (Class<?>) clazz);
-            // className already holds the fully qualified name at this point, so none of these
-            // branches match and no type is set here.
-            if (className.equals(AUDIO)) {
+            if (instance.equals(AUDIO)) {
                 tmp.setType(AUDIO);
-            } else if (className.equals(VIDEO)) {
+            } else if (instance.equals(VIDEO)) {
                 tmp.setType(VIDEO);
-            } else if (className.equals(DOC)) {
+            } else if (instance.equals(DOC)) {
                 tmp.setType(DOC);
-            } else if (className.equals(PHOTO)) {
+            } else if (instance.equals(PHOTO)) {
                 tmp.setType(PHOTO);
             }
             return tmp;
