@@ -2,6 +2,7 @@ package com.elvoria.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.BaseCursor;
 
 import java.io.File;
@@ -104,6 +106,7 @@ public class AttachmentsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void messagesShowEachKindOfAttachment() throws Exception {
 		open(1, 1, "2,3", "Weekend trip");
 
@@ -159,6 +162,9 @@ public class AttachmentsTest {
 				return false;
 			}
 		});
+		List<View> fwd = content("See you there");
+		TextView author = of(fwd, TextView.class).get(texts(fwd).indexOf("Boris"));
+		assertEquals(11 * dialog.getResources().getDisplayMetrics().density, author.getTextSize(), 0.5);
 	}
 
 	private static File picture(File file, int color) throws Exception {
@@ -179,7 +185,7 @@ public class AttachmentsTest {
 			}
 
 			public String getString(int column) {
-				return file.getPath();
+				return file == null ? null : file.getPath();
 			}
 
 			public void close() {
@@ -253,6 +259,9 @@ public class AttachmentsTest {
 		assertNotNull(((ImageView) ((ViewGroup) strip.getChildAt(0)).getChildAt(0)).getDrawable());
 		((ViewGroup) strip.getChildAt(0)).getChildAt(1).performClick();
 		assertEquals(3, strip.getChildCount());
+		// a gallery entry with no file behind it attaches nothing
+		pickFromGallery(null, 9);
+		assertEquals(3, strip.getChildCount());
 
 		dialog.findViewById(R.id.dialog_attach_1).performClick();
 		Intent camera = shadowOf(dialog).getNextStartedActivityForResult().intent;
@@ -267,6 +276,12 @@ public class AttachmentsTest {
 
 		pickFromGallery(beach, 8);
 		assertEquals(bytesOf(beach), sendAndReceive());
+		// a cancelled camera attaches nothing to the next message
+		dialog.findViewById(R.id.dialog_attach_1).performClick();
+		shadowOf(dialog).receiveResult(shadowOf(dialog).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		((TextView) dialog.findViewById(R.id.dialog_message_body)).setText("No shot after all");
+		dialog.findViewById(R.id.dialog_send_button).performClick();
+		assertNull(((ApiMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 2)).getAttachments());
 	}
 
 	@Test

@@ -214,6 +214,12 @@ public class ConversationTest {
 		ClipboardManager clipboard = (ClipboardManager) dialog.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(last().getBody(), clipboard.getText().toString());
 		assertEquals(dialog.getString(R.string.copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+		// the finger still moves a little, then lifts: one copy, and nothing gets selected
+		touch(pressed, MotionEvent.ACTION_MOVE);
+		touch(pressed, MotionEvent.ACTION_MOVE);
+		touch(pressed, MotionEvent.ACTION_UP);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(View.GONE, top.getVisibility());
 	}
 
 	@Test

@@ -250,7 +250,7 @@ public class DialogActivity extends Activity implements Refreshable {
                 }
             } catch (Exception ignored) {
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {
             try {
                 Bitmap bigPhoto = grabImage();
 
@@ -302,10 +302,13 @@ public class DialogActivity extends Activity implements Refreshable {
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         Cursor cursor = getContentResolver().query(uri,
                                 filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-
-                        String imageFilePath = cursor.getString(0);
-                        cursor.close();
+                        String imageFilePath = null;
+                        if (cursor != null && cursor.moveToFirst())
+                            imageFilePath = cursor.getString(0);
+                        if (cursor != null)
+                            cursor.close();
+                        if (imageFilePath == null || imageFilePath.length() == 0)
+                            return; // no picture file behind the uri: nothing is attached
 
                         File tempDir = Environment.getExternalStorageDirectory();
                         tempDir = new File(tempDir.getAbsolutePath()

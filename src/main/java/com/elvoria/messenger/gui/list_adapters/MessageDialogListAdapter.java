@@ -227,13 +227,14 @@ public class MessageDialogListAdapter extends ArrayAdapter<ApiMessage> {
 		if (it != null) {
             // Avatars appear only on incoming messages in a chat, where chatId is non-zero.
             // One-to-one dialogs never show an avatar.
+            holder.ava.setTag(it.getUid());
             if (it.getChatId() != 0 && it.getOut() == 0) {
                 Bitmap tmp = avatars.get(it.getUid());
                 if (tmp == null) {
                     final ViewHolder mHolder = holder;
                     // The bitmap is loaded by a worker task, then kept in avatars and set on the UI
-                    // thread. Any exception, such as a missing user, is swallowed and leaves the
-                    // avatar hidden.
+                    // thread while the row still shows this author. Any exception, such as a missing
+                    // user, is swallowed and leaves the avatar hidden.
                     ListTaskExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -242,6 +243,8 @@ public class MessageDialogListAdapter extends ArrayAdapter<ApiMessage> {
                                 handler.post(new Runnable() {
                                     public void run() {
                                         avatars.put(it.getUid(), ava);
+                                        if (!mHolder.ava.getTag().equals(it.getUid()))
+                                            return; // the row shows another author's message now
                                         mHolder.ava.setImageBitmap(ava);
                                         mHolder.ava.setVisibility(View.VISIBLE);
                                     }
@@ -1332,7 +1335,7 @@ public class MessageDialogListAdapter extends ArrayAdapter<ApiMessage> {
 
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE && System.currentTimeMillis() - touchStart > 700) { // Долгое нажатие
 
-				touchStart = -1;
+				touchStart = Long.MAX_VALUE; // handled: nothing more happens until the finger lifts
 				alreadyChanged = false;
 				ourListView.performItemClick(mV, mHolder.position, -2);
 
@@ -1344,10 +1347,13 @@ public class MessageDialogListAdapter extends ArrayAdapter<ApiMessage> {
 
 			} else if (event.getAction() == MotionEvent.ACTION_UP) { // Если отпущено
 
+				// After a long press the lift only removes the highlight; else it toggles selection
+				if (touchStart == Long.MAX_VALUE)
+					reDraw();
+				else
+					ourListView.performItemClick(mV, mHolder.position, -1);
 				touchStart = -1;
 				alreadyChanged = false;
-
-				ourListView.performItemClick(mV, mHolder.position, -1);
 
 			}
 			// Every event is consumed, so the ListView's own click and long-click handling never

@@ -173,15 +173,15 @@ public class FwdMessage implements Tagged {
 
         firstName.setTextColor(Color.parseColor("#000000"));
         time.setTextColor(Color.parseColor("#838588"));
-        firstName.setTextSize(UtilsActions.getDip(11));
-        time.setTextSize(UtilsActions.getDip(11));
+        firstName.setTextSize(11);
+        time.setTextSize(11);
         firstName.setTypeface(Globals.getMyriad());
         time.setTypeface(Globals.getHelvetica());
 
         firstName1.setTextColor(Color.parseColor("#ffffff"));
         time1.setTextColor(Color.parseColor("#aed4e9"));
-        firstName1.setTextSize(UtilsActions.getDip(11));
-        time1.setTextSize(UtilsActions.getDip(11));
+        firstName1.setTextSize(11);
+        time1.setTextSize(11);
         firstName1.setTypeface(Globals.getMyriad());
         time1.setTypeface(Globals.getHelvetica());
 
