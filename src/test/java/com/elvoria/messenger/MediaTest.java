@@ -229,7 +229,6 @@ public class MediaTest {
 
 	@Test
 	public void audioStreamsThroughTheProxyPlaysSeeksInsideTheBufferAndResets() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			try {
 				return "file " + Arrays.hashCode(new FileInputStream(fd).readAllBytes());
@@ -246,6 +245,11 @@ public class MediaTest {
 			if (v instanceof SeekBar)
 				bars.add((SeekBar) v);
 		}
+		// a stream that fails to load once loads on the next tap
+		int[] loads = {0};
+		ShadowMediaPlayer.setMediaInfoProvider(source -> loads[0]++ == 0 ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
+		controls.get(0).performClick();
+		Harness.waitFor("the failed load", () -> controls.get(0).getBackground() == Globals.drawableCache.get(R.drawable.audio_play));
 		controls.get(0).performClick();
 		assertTrue(controls.get(0).getBackground() == Globals.drawableCache.get(R.drawable.audio_pause));
 		String url = "http://cs.vk.me/files/audio2_201.mp3";

@@ -24,8 +24,11 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * One pair of views per audio attachment (a normal and an "active" variant), sharing one static
@@ -50,21 +53,27 @@ public class AudioPlayer implements Tagged {
     private boolean isPlaying;
 
     /**
-     * Creation time in milliseconds. It identifies this instance against
-     * MediaPlayerWithTimeStamp.getCurrentTimestamp(), so two players created in the same
-     * millisecond would be treated as the same owner.
+     * Creation time in milliseconds, moved past the previous player's where both fall in the same
+     * millisecond. It identifies this instance against
+     * MediaPlayerWithTimeStamp.getCurrentTimestamp().
      */
     private long timestamp;
+    private static long lastTimestamp;
     private AudioPlayer thisPlayer;
 
     public long getTimestamp() {
         return timestamp;
     }
     /**
-     * Every constructed player, used by dropPlayers to reset all the others when one takes over
-     * playback.
+     * Every constructed player still in use, used by dropPlayers to reset all the others when one
+     * takes over playback. Held weakly, so the players of closed conversations are let go.
      */
-    private static List<AudioPlayer> players;
+    private static Set<AudioPlayer> players;
+
+    /**
+     * Runs the taps' player work one at a time, so no two taps reset or replace the player together.
+     */
+    private static final ExecutorService playerWork = Executors.newSingleThreadExecutor();
 
     private int mid;
 
@@ -87,7 +96,7 @@ public class AudioPlayer implements Tagged {
     static {
         proxy.init();
         proxy.start();
-        players = new ArrayList<AudioPlayer>();
+        players = Collections.newSetFromMap(new WeakHashMap<AudioPlayer, Boolean>());
         mediaPlayer = new MediaPlayerWithTimeStamp();
         handler = new Handler();
     }
@@ -108,7 +117,8 @@ public class AudioPlayer implements Tagged {
         layout.setPadding(0, 0, 0, UtilsActions.getDip(4));
         isPlaying = false;
         // Must be set before the controls are used, since ownership checks compare against it.
-        timestamp = System.currentTimeMillis();
+        timestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+        lastTimestamp = timestamp;
 
         initControls();
         initControlsActive();
@@ -155,9 +165,8 @@ public class AudioPlayer implements Tagged {
         artist.setTextColor(Color.parseColor("#000000"));
         title.setTextColor(Color.parseColor("#000000"));
 
-        // The size passed here is already converted by getDip.
-        artist.setTextSize(UtilsActions.getDip(10));
-        title.setTextSize(UtilsActions.getDip(10));
+        artist.setTextSize(10);
+        title.setTextSize(10);
 
         artist.setTypeface(Globals.getMyriad());
         title.setTypeface(Globals.getHelvetica());
@@ -218,8 +227,8 @@ public class AudioPlayer implements Tagged {
         artistActive.setTextColor(Color.WHITE);
         titleActive.setTextColor(Color.WHITE);
 
-        artistActive.setTextSize(UtilsActions.getDip(10));
-        titleActive.setTextSize(UtilsActions.getDip(10));
+        artistActive.setTextSize(10);
+        titleActive.setTextSize(10);
 
         artistActive.setTypeface(Globals.getMyriad());
         titleActive.setTypeface(Globals.getHelvetica());
@@ -337,7 +346,7 @@ public class AudioPlayer implements Tagged {
                 controlActive.setBackgroundDrawable(Globals.drawableCache.get(R.drawable.audio_play));
             }
 
-            new Thread(new Runnable() {
+            playerWork.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -422,13 +431,15 @@ public class AudioPlayer implements Tagged {
                             }
                         });
                         // Claims ownership before the progress loop starts, because the loop exits
-                        // at once unless the timestamps match.
-                        mediaPlayer.setCurrentTimestamp(timestamp);
+                        // at once unless the timestamps match. A track that failed to load stays
+                        // unclaimed, so the next tap loads it again.
+                        if (mediaPlayer.getCurrentTimestamp() != -1)
+                            mediaPlayer.setCurrentTimestamp(timestamp);
                         startProgressUpdater();
                     }
 
                 }
-            }).start();
+            });
 
 
         }
@@ -466,8 +477,8 @@ public class AudioPlayer implements Tagged {
 
     /**
      * The old player is reset and released before being replaced, and the shared buffer level goes
-     * back to 0 so it does not carry over to the new track. Any failure along the way returns this
-     * row's controls to the stopped state.
+     * back to 0 so it does not carry over to the new track. Any failure along the way leaves the
+     * player unclaimed and returns this row's controls to the stopped state.
      */
     private void prepareThenPlay(final String url) {
         try {
@@ -486,6 +497,7 @@ public class AudioPlayer implements Tagged {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
+            mediaPlayer.setCurrentTimestamp(-1);
             setDefaultsControl();
         }
     }
@@ -504,6 +516,7 @@ public class AudioPlayer implements Tagged {
                     tmp.setCurrentTimestamp(mediaPlayer.getCurrentTimestamp());
                     FileInputStream fis = new FileInputStream(f);
                     tmp.setDataSource(fis.getFD());
+                    fis.close();
                     initMediaPlayer(tmp);
                     tmp.prepare();
                     boolean started = mediaPlayer.isPlaying();
