@@ -1,5 +1,7 @@
 package com.elvoria.messenger.longpoll;
 
+import java.util.Arrays;
+
 public class LongpollUpdate 
 {
 	private int eventCode;
@@ -117,7 +119,7 @@ public class LongpollUpdate
 				"eventCode=" + eventCode +
 				", mid=" + mid +
 				", uid=" + uid +
-				", flags=" + java.util.Arrays.toString(flags) +
+				", flags=" + Arrays.toString(flags) +
 				", timestamp=" + timestamp +
 				", subject='" + subject + '\'' +
 				", text='" + text + '\'' +
