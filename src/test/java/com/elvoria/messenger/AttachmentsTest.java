@@ -46,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -230,10 +232,21 @@ public class AttachmentsTest {
 		}
 	}
 
-	/** Sends the attached photos alone and returns the bytes of the pictures the other user receives. */
-	private Set<Integer> sendAndReceive() throws Exception {
+	/**
+	 * Sends the attached photos alone, picks next (if given) for the next draft while they upload,
+	 * and returns the bytes of the pictures the other user receives.
+	 */
+	private Set<Integer> sendAndReceive(File next) throws Exception {
+		if (next != null)
+			Harness.holdServer(true); // the upload waits, as on a slow network, while next is picked
 		dialog.findViewById(R.id.dialog_send_button).performClick();
 		final ApiMessage sent = (ApiMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 2);
+		if (next != null)
+			try {
+				pickFromGallery(next, 10);
+			} finally {
+				Harness.holdServer(false);
+			}
 		Harness.waitFor("the sent message", () -> sent.getSentState() == 1);
 		String history = Harness.api(Harness.login("boris", "boris-pass"), "messages.getById", "mids",
 				String.valueOf(sent.getMid()));
@@ -272,16 +285,37 @@ public class AttachmentsTest {
 		Set<Integer> shotBytes = bytesOf(shot);
 		shadowOf(dialog).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(4, strip.getChildCount());
-		assertEquals(shotBytes, sendAndReceive());
+		assertEquals(shotBytes, sendAndReceive(null));
 
 		pickFromGallery(beach, 8);
-		assertEquals(bytesOf(beach), sendAndReceive());
+		// a photo picked for the next message while this one uploads goes with the next one
+		File sea = picture(new File(dialog.getCacheDir(), "sea.png"), Color.CYAN);
+		assertEquals(bytesOf(beach), sendAndReceive(sea));
+		assertEquals(bytesOf(sea), sendAndReceive(null));
 		// a cancelled camera attaches nothing to the next message
 		dialog.findViewById(R.id.dialog_attach_1).performClick();
 		shadowOf(dialog).receiveResult(shadowOf(dialog).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		((TextView) dialog.findViewById(R.id.dialog_message_body)).setText("No shot after all");
 		dialog.findViewById(R.id.dialog_send_button).performClick();
 		assertNull(((ApiMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 2)).getAttachments());
+
+		// a photo whose upload fails is told of
+		pickFromGallery(beach, 11);
+		Harness.stopServer();
+		try {
+			dialog.findViewById(R.id.dialog_send_button).performClick();
+			Harness.waitFor("the notice", () -> dialog.getString(R.string.network_problem_login).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Harness.startServer();
+		}
+		// with no storage to keep them in, the camera is not started and a gallery photo is not attached
+		ShadowEnvironment.setExternalStorageDirectory(new File(dialog.getCacheDir(), "unmounted/sdcard").toPath());
+		while (shadowOf(dialog).getNextStartedActivityForResult() != null)
+			; // what the steps above started
+		dialog.findViewById(R.id.dialog_attach_1).performClick();
+		assertNull(shadowOf(dialog).getNextStartedActivityForResult());
+		pickFromGallery(beach, 12);
+		assertEquals(3, strip.getChildCount());
 	}
 
 	@Test

@@ -96,10 +96,20 @@ public class ConversationTest {
 		assertNotNull(((ImageView) dialog.findViewById(R.id.dialogAvatar)).getDrawable());
 		assertEquals(15, Globals.dbAccessManager.getMessagesInDialog(2, 0, 15, false).size());
 
+		// a message selected before one more arrives is still the one selected once the older page loads
+		ApiMessage picked = last();
+		View pickedRow = row(messages().size() - 1);
+		touch(pickedRow, MotionEvent.ACTION_DOWN);
+		touch(pickedRow, MotionEvent.ACTION_UP);
+		fromBoris("page 20");
+		Harness.waitFor("the new message", () -> "page 20".equals(last().getBody()));
+
 		list.setSelection(0);
-		Harness.waitFor("the older page", () -> messages().size() > 15);
+		Harness.waitFor("the older page", () -> messages().size() > 16);
 		for (int i = 1; i < messages().size(); i++)
 			assertTrue(messages().get(i - 1).getMid() < messages().get(i).getMid());
+		assertEquals(View.VISIBLE, row(messages().indexOf(picked)).findViewById(R.id.messages_dialog_list_in_active).getVisibility());
+		assertEquals(View.GONE, row(messages().size() - 1).findViewById(R.id.messages_dialog_list_in_active).getVisibility());
 	}
 
 	@Test

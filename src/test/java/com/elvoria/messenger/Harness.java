@@ -71,6 +71,12 @@ public class Harness {
 			Thread.sleep(100);
 	}
 
+	/** Holds the stand-in this run started still, or lets it go on again. */
+	public static void holdServer(boolean hold) throws Exception {
+		for (ProcessHandle child : ProcessHandle.current().children().toList())
+			new ProcessBuilder("kill", hold ? "-STOP" : "-CONT", String.valueOf(child.pid())).start().waitFor();
+	}
+
 	/** Logs in over https as the app does, for acting as the other party. */
 	public static ApiAccount login(String user, String password) throws Exception {
 		return ApiAccount.fromJson(Net.request("https://oauth.vk.com/token/?grant_type=password&username="

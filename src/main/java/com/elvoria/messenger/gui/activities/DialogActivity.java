@@ -177,6 +177,8 @@ public class DialogActivity extends Activity implements Refreshable {
                         + currentMessage.getImagesToSend(), ".jpg");
                 photo.delete();
             } catch (Exception e) {
+                hideAttachMenu();
+                return; // no storage for the photo: the camera is not started
             }
             mImageUri = Uri.fromFile(photo);
             camera.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
@@ -319,7 +321,8 @@ public class DialogActivity extends Activity implements Refreshable {
                                 String.valueOf(new Random().nextInt(100000)),
                                     ".jpg", tempDir);
                             copy(imageFilePath, file.getAbsolutePath());
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            return; // no storage for the copy: nothing is attached
                         }
 
                         if (currentMessage.getAttachments() == null)
@@ -735,17 +738,20 @@ public class DialogActivity extends Activity implements Refreshable {
 
                     if (currentMessage.getImagesToSend() > 0) {
                         final ApiMessage finalCurrentMessage = currentMessage;
+                        // This message's files move to a folder of its own, so the next draft's stay
+                        final File uploadDir = new File(Environment.getExternalStorageDirectory()
+                            .getAbsolutePath() + "/.vkmessenger/" + guid + "/");
+                        uploadDir.mkdir();
+                        for (File draft : uploadDir.getParentFile().listFiles())
+                            if (draft.isFile())
+                                draft.renameTo(new File(uploadDir, draft.getName()));
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // Prepare attachments
                                 final HttpClient httpclient = new DefaultHttpClient();
                                 List<ApiPhoto> photos = new ArrayList<ApiPhoto>();
-                                File tempDir = Environment
-                                    .getExternalStorageDirectory();
-                                for (File upload : (new File(tempDir
-                                    .getAbsolutePath()
-                                    + "/.vkmessenger/")).listFiles()) {
+                                for (File upload : uploadDir.listFiles()) {
                                     try {
                                         String ans = Net
                                             .request(A
@@ -808,7 +814,14 @@ public class DialogActivity extends Activity implements Refreshable {
                                                     .objectToObject(saveResult),
                                                 ApiPhoto.class);
                                         photos.add(photoSaved);
-                                    } catch (Exception ignored) {
+                                    } catch (Exception e) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(thisActivity, R.string.network_problem_login,
+                                                    Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
                                 }
 
@@ -818,14 +831,18 @@ public class DialogActivity extends Activity implements Refreshable {
                                     .toArray(new ApiAttachment[0]));
                                 finalCurrentMessage.setImagesToSend(0);
 
-                                clearTemporaryDir();
+                                for (File upload : uploadDir.listFiles())
+                                    upload.delete();
+                                uploadDir.delete();
                             }
                         }).start();
                     } else {
                         currentMessage.setImagesToSend(0);
                     }
 
-                    messagesData.add(currentMessage);
+                    synchronized (messagesData) {
+                        messagesData.add(currentMessage);
+                    }
                     adapter.notifyDataSetChanged(false);
                     Globals.lcs.sendMessage(currentMessage);
 
@@ -1021,33 +1038,37 @@ public class DialogActivity extends Activity implements Refreshable {
         }
 
         if (update.getFlags()[1] && Globals.sentMessages.containsKey(update.getMid())) {
-            ListIterator<ApiMessage> it = messagesData.listIterator(messagesData
-                    .size());
-            final ApiMessage sendingMessage = Globals.sentMessages
-                    .get(update.getMid());
-            while (it.hasPrevious()) {
-                final ApiMessage am = it.previous();
-                if (am.getGuid() == sendingMessage.getGuid()) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            am.update(tmp);
-                            am.setSentState(1);
-                            adapter.notifyDataSetChanged(false);
-                            adapter.reDraw();
-                            Globals.dbAccessManager.refreshMessage(am);
-                            Globals.sentMessages.remove(Integer.valueOf(update.getMid()));
-                            messageBody.requestFocus();
-                        }
-                    });
-                    return;
+            synchronized (messagesData) { // the UI thread adds messages meanwhile
+                ListIterator<ApiMessage> it = messagesData.listIterator(messagesData
+                        .size());
+                final ApiMessage sendingMessage = Globals.sentMessages
+                        .get(update.getMid());
+                while (it.hasPrevious()) {
+                    final ApiMessage am = it.previous();
+                    if (am.getGuid() == sendingMessage.getGuid()) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                am.update(tmp);
+                                am.setSentState(1);
+                                adapter.notifyDataSetChanged(false);
+                                adapter.reDraw();
+                                Globals.dbAccessManager.refreshMessage(am);
+                                Globals.sentMessages.remove(Integer.valueOf(update.getMid()));
+                                messageBody.requestFocus();
+                            }
+                        });
+                        return;
+                    }
                 }
             }
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                messagesData.add(tmp);
+                synchronized (messagesData) {
+                    messagesData.add(tmp);
+                }
                 adapter.notifyDataSetChanged(false);
                 adapter.reDraw();
                 messagesList.requestFocusFromTouch();
@@ -1060,24 +1081,26 @@ public class DialogActivity extends Activity implements Refreshable {
     }
 
     private void dropFlags(final LongpollUpdate update) {
-        ListIterator<ApiMessage> it = messagesData.listIterator(messagesData
-                .size());
-        while (it.hasPrevious()) {
-            final ApiMessage am = it.previous();
-            if (am.getMid() == update.getMid()) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (update.getFlags()[0]) {
-                            am.setReadState(1);
-                            am.setSentState(0);
+        synchronized (messagesData) { // the UI thread adds messages meanwhile
+            ListIterator<ApiMessage> it = messagesData.listIterator(messagesData
+                    .size());
+            while (it.hasPrevious()) {
+                final ApiMessage am = it.previous();
+                if (am.getMid() == update.getMid()) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (update.getFlags()[0]) {
+                                am.setReadState(1);
+                                am.setSentState(0);
+                            }
+                            adapter.notifyDataSetChanged();
+                            adapter.reDraw();
+                            Globals.dbAccessManager.refreshMessage(am);
                         }
-                        adapter.notifyDataSetChanged();
-                        adapter.reDraw();
-                        Globals.dbAccessManager.refreshMessage(am);
-                    }
-                });
-                break;
+                    });
+                    break;
+                }
             }
         }
     }

@@ -20,7 +20,9 @@ import com.elvoria.messenger.util.Globals;
 import com.elvoria.messenger.util.LazyLoad;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Set;
 
 /**
  * Full-screen pager over the photos passed as a JSON array in the "json" extra. "startSrcBig"
@@ -57,16 +59,18 @@ public class VkGallery extends Activity {
             return;
         }
         int curScreen = 0;
-        // curScreen ends up as the index of the first photo whose big source matches. With no
-        // match it equals attachments.length. For example, three photos and no match give 3.
+        // curScreen ends up as the page of the first photo whose big source matches, counting a
+        // repeated source once. With no match it equals the page count. For example, three photos
+        // and no match give 3.
         if (null!=startSrcBig && startSrcBig.length()>0) {
+            Set<String> counted = new HashSet<String>();
             for (ApiAttachment i : attachments) {
                 if (i.getPhotoObject().getSrcBig().equals(startSrcBig)) break;
-                curScreen++;
+                if (counted.add(i.getPhotoObject().getSrcBig())) curScreen++;
             }
         }
         // A LinkedHashMap keeps JSON order, so pager pages line up with curScreen. Photos sharing
-        // the same big source collapse into one page, while total still counts them all.
+        // the same big source collapse into one page, and total counts the pages.
         hm = new LinkedHashMap<String, ImageView>();
 
         final ImageView loader = (ImageView)findViewById(R.id.galleryLoader);
@@ -155,7 +159,7 @@ public class VkGallery extends Activity {
         LazyLoad.set(hm, handler, loader);
 
         realViewSwitcher.setCurrentScreen(curScreen, false);
-        final int total = attachments.length;
+        final int total = hm.size();
         // The counter is 1-based. For example, screen 0 of 5 shows "1 <from> 5".
         textView.setText((realViewSwitcher.getCurrentScreen() + 1) + " "
                 + getApplication().getResources().getString(R.string.from) + " " + total);

@@ -98,15 +98,16 @@ public class FriendListAdapter extends ArrayAdapter<ApiUser> {
                         public void run() {
                             try {
                                 final Bitmap tmp = it.getListAva();
-                                // skip if the row was reused for another item meanwhile
-                                if (mHolder.position == currentPositon)
-                                    handler.post(new Runnable() {
-                                        public void run() {
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        // skip if the row was reused for another item meanwhile
+                                        if (mHolder.position == currentPositon) {
                                             mHolder.avatar.setImageBitmap(tmp);
                                             mHolder.avatar.setVisibility(View.VISIBLE);
                                             adapter.reDraw();
                                         }
-                                    });
+                                    }
+                                });
                             } catch (Exception e) {
                                 Log.d("vkmdebug", "", e);
                             }

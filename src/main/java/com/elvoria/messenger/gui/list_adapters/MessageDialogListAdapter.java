@@ -1258,15 +1258,14 @@ public class MessageDialogListAdapter extends ArrayAdapter<ApiMessage> {
 			// The shift assumes all new items were added at the start. For example, going from 20
 			// to 25 items moves checked position 3 to 8.
 			int diff = getCount() - oldCount;
-			// oldCount is updated only when isBegin is true, so a refresh without it leaves the
-			// baseline unchanged for the next shift.
-			oldCount = getCount();
 			HashSet<Integer> tmp = new HashSet<Integer>();
 			for (Integer i : checkedPositions) {
 				tmp.add(i + diff);
 			}
 			checkedPositions = tmp;
 		}
+		// Every refresh moves the baseline, so items appended at the end are not shifted over.
+		oldCount = getCount();
 	}
 
 	private static class ViewHolder {
@@ -1365,30 +1364,29 @@ public class MessageDialogListAdapter extends ArrayAdapter<ApiMessage> {
 
 	private String getPhotoString(int n) {
 		// The plural form is chosen from the last digit: 1 gives the single form, 2 to 4 give the
-		// first plural, and the rest give the second. The teens are not handled separately, so 11
-		// uses the single form.
-		int one = n % 10;
+		// first plural, and the rest give the second. The teens 11 to 14 take the second.
+		int one = n % 100 / 10 == 1 ? 0 : n % 10;
 		return one == 1 ? context.getResources().getString(R.string.photos_single) :
 				one > 1 && one < 5 ? context.getResources().getString(R.string.photos_many1) :
 						context.getResources().getString(R.string.photos_many2);
 	}
 
 	private String getVideoString(int n) {
-		int one = n % 10;
+		int one = n % 100 / 10 == 1 ? 0 : n % 10;
 		return one == 1 ? context.getResources().getString(R.string.videos_single) :
 				one > 1 && one < 5 ? context.getResources().getString(R.string.videos_many1) :
 						context.getResources().getString(R.string.videos_many2);
 	}
 
 	private String getDocString(int n) {
-		int one = n % 10;
+		int one = n % 100 / 10 == 1 ? 0 : n % 10;
 		return one == 1 ? context.getResources().getString(R.string.docs_single) :
 				one > 1 && one < 5 ? context.getResources().getString(R.string.docs_many1) :
 						context.getResources().getString(R.string.docs_many2);
 	}
 
 	private String getFwdMessageString(int n) {
-		int one = n % 10;
+		int one = n % 100 / 10 == 1 ? 0 : n % 10;
 		return one == 1 ? context.getResources().getString(R.string.fwd_single) :
 				one > 1 && one < 5 ? context.getResources().getString(R.string.fwd_many1) :
 						context.getResources().getString(R.string.fwd_many2);
