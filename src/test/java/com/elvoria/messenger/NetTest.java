@@ -3,7 +3,7 @@ package com.elvoria.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.elvoria.messenger.api.A;
+import com.elvoria.messenger.api.ApiRequestHelper;
 import com.elvoria.messenger.api.controllers.ControllerDialogs;
 import com.elvoria.messenger.api.entity.ApiAccount;
 import com.elvoria.messenger.util.Globals;
@@ -34,10 +34,10 @@ public class NetTest {
 		Harness.startServer();
 		ApiAccount real = Harness.login("boris", "boris-pass");
 		Globals.account = real;
-		assertEquals(0, Net.errorCheck(Net.request(A.buildApiRequest("messages.getDialogs", null))));
+		assertEquals(0, Net.errorCheck(Net.request(ApiRequestHelper.buildApiRequest("messages.getDialogs", null))));
 
 		Globals.account = new ApiAccount(real.getAccessToken(), "0", real.getUserId(), "0123456789abcdef");
-		assertEquals(3, Net.errorCheck(Net.request(A.buildApiRequest("messages.getDialogs", null))));
+		assertEquals(3, Net.errorCheck(Net.request(ApiRequestHelper.buildApiRequest("messages.getDialogs", null))));
 		assertFalse(ControllerDialogs.getDialogs().isEmpty());
 	}
 }

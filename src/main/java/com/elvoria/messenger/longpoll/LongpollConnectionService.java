@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.elvoria.R;
-import com.elvoria.messenger.api.A;
+import com.elvoria.messenger.api.ApiRequestHelper;
 import com.elvoria.messenger.api.entity.ApiAttachment;
 import com.elvoria.messenger.api.entity.ApiMessage;
 import com.elvoria.messenger.gui.activities.DialogActivity;
@@ -76,7 +76,7 @@ public class LongpollConnectionService
 
 			try 
 			{
-				String lpServer = Net.request(A.buildApiRequest("messages.getLongPollServer", null));
+				String lpServer = Net.request(ApiRequestHelper.buildApiRequest("messages.getLongPollServer", null));
 				lps = LongpollServer.fromJson(lpServer.substring(12, lpServer.length()-1));
 			} catch (Exception e) { }
 
@@ -134,7 +134,7 @@ public class LongpollConnectionService
 	        					}
 
 	        					String tmp;
-	        					tmp = Net.request(A.buildApiRequest("messages.send", hm));
+	        					tmp = Net.request(ApiRequestHelper.buildApiRequest("messages.send", hm));
 	        					sendQueue.poll(); // answered: a refused message is not sent again
 	        					int mid = Integer.parseInt(tmp.substring(12, tmp.length()-1)); // cause it is only mid number.
 	        					Globals.sentMessages.put(mid, am);
@@ -144,7 +144,7 @@ public class LongpollConnectionService
 	        			else 
 	        			{
 	        				String tmp;
-	        				tmp = Net.request(A.buildApiRequest("messages.send", hm));
+	        				tmp = Net.request(ApiRequestHelper.buildApiRequest("messages.send", hm));
 	        				Log.d("vkm-chat",tmp);
 	        				sendQueue.poll(); // answered: a refused message is not sent again
 	        				int mid = Integer.parseInt(tmp.substring(12, tmp.length()-1)); // cause it is only mid number.
@@ -163,7 +163,7 @@ public class LongpollConnectionService
 	        		URL url = null;
 	        		try 
 	        		{
-	        			url = new URL(A.buildLongPollRequest(lps.getKey(), lps.getServer(), lps.getTs(), (sendQueue.size() == 0 ? 25 : 1)));
+	        			url = new URL(ApiRequestHelper.buildLongPollRequest(lps.getKey(), lps.getServer(), lps.getTs(), (sendQueue.size() == 0 ? 25 : 1)));
 	        		} catch (Exception e) { }
 	        	
 	        		String lpaString = null;

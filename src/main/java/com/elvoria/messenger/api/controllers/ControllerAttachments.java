@@ -2,7 +2,7 @@ package com.elvoria.messenger.api.controllers;
 
 import android.util.Log;
 
-import com.elvoria.messenger.api.A;
+import com.elvoria.messenger.api.ApiRequestHelper;
 import com.elvoria.messenger.api.entity.attachments.ApiAudio;
 import com.elvoria.messenger.api.entity.attachments.ApiDoc;
 import com.elvoria.messenger.api.entity.attachments.ApiPhoto;
@@ -22,7 +22,7 @@ public class ControllerAttachments {
 		try {
 			HashMap<String, String> hm = new HashMap<String, String>();
 			hm.put("photos", pids.toString());
-			String ans = Net.request(A.buildApiRequest(
+			String ans = Net.request(ApiRequestHelper.buildApiRequest(
 					"photos.getById", hm));
 
 			ans = JsonHandler.objectOfArrayToArray(ans);
@@ -47,7 +47,7 @@ public class ControllerAttachments {
 
 			HashMap<String, String> hm = new HashMap<String, String>();
 			hm.put("videos", vids.toString());
-			String ans = Net.request(A.buildApiRequest(
+			String ans = Net.request(ApiRequestHelper.buildApiRequest(
 					"video.get", hm));
 
 			ans = JsonHandler.objectOfArrayToArray(ans);
@@ -71,7 +71,7 @@ public class ControllerAttachments {
 		try {
 			HashMap<String, String> hm = new HashMap<String, String>();
 			hm.put("audios", aids.toString());
-			String ans = Net.request(A.buildApiRequest(
+			String ans = Net.request(ApiRequestHelper.buildApiRequest(
 					"audio.getById", hm));
 
 			ans = JsonHandler.objectOfArrayToArray(ans);
@@ -95,7 +95,7 @@ public class ControllerAttachments {
 		try {
 			HashMap<String, String> hm = new HashMap<String, String>();
 			hm.put("docs", docs.toString());
-			String ans = Net.request(A.buildApiRequest(
+			String ans = Net.request(ApiRequestHelper.buildApiRequest(
 					"docs.getById", hm));
 			Log.d("vkmdebug", "ans: " + ans);
 			ans = JsonHandler.objectOfArrayToArray(ans);

@@ -2,7 +2,7 @@ package com.elvoria.messenger.api.controllers;
 
 import android.util.Log;
 
-import com.elvoria.messenger.api.A;
+import com.elvoria.messenger.api.ApiRequestHelper;
 import com.elvoria.messenger.api.entity.ApiMessage;
 import com.elvoria.messenger.exceptions.AuthException;
 import com.elvoria.messenger.exceptions.CaptchaNeededException;
@@ -43,10 +43,10 @@ public class ControllerDialogs {
 			hashMap.put("code", code1 + i + code2);
 			dialogsPart = new ArrayList<ApiMessage>();
 
-			tmp = Net.request(A.buildApiRequest("execute",
+			tmp = Net.request(ApiRequestHelper.buildApiRequest("execute",
 					hashMap));
 			if (Net.errorCheck(tmp) == 3)
-				tmp = Net.request(A.buildHTTPApiRequest(
+				tmp = Net.request(ApiRequestHelper.buildHTTPApiRequest(
 						"execute", hashMap));
 			dialogsPart = ExecuteApi.dialogs(tmp);
 			if (dialogsPart.size() != 0) {
@@ -79,9 +79,9 @@ public class ControllerDialogs {
 		hashMap.put("code", code1 + code2);
 		dialogsPart = new ArrayList<ApiMessage>();
 
-		tmp = Net.request(A.buildApiRequest("execute", hashMap));
+		tmp = Net.request(ApiRequestHelper.buildApiRequest("execute", hashMap));
 		if (Net.errorCheck(tmp) == 3)
-			tmp = Net.request(A.buildHTTPApiRequest("execute",
+			tmp = Net.request(ApiRequestHelper.buildHTTPApiRequest("execute",
 					hashMap));
 		dialogsPart = ExecuteApi.dialogs(tmp);
 		messagesList.addAll(dialogsPart);
@@ -96,10 +96,10 @@ public class ControllerDialogs {
 				+ "return [last_in,last_out];";
 		HashMap<String, String> hm = new HashMap<String, String>();
 		hm.put("code", p);
-		String anwser = Net.request(A.buildApiRequest(
+		String anwser = Net.request(ApiRequestHelper.buildApiRequest(
 				"execute", hm));
 		if (Net.errorCheck(anwser) == 3)
-			anwser = Net.request(A.buildHTTPApiRequest(
+			anwser = Net.request(ApiRequestHelper.buildHTTPApiRequest(
 					"execute", hm));
 
 		List<String> ls;
@@ -145,10 +145,10 @@ public class ControllerDialogs {
 				diff -= i;
 				hm.put("code", code1 + i + code2 + offset + code3 + code4 + i
 						+ code5 + offset + code6);
-				ans = Net.request(A.buildApiRequest("execute",
+				ans = Net.request(ApiRequestHelper.buildApiRequest("execute",
 						hm));
 				if (Net.errorCheck(ans) == 3)
-					ans = Net.request(A.buildHTTPApiRequest(
+					ans = Net.request(ApiRequestHelper.buildHTTPApiRequest(
 							"execute", hm));
 				msgs.addAll(ExecuteApi.messages(ans));
 				offset += i;
@@ -173,7 +173,7 @@ public class ControllerDialogs {
 		hm.put("count", String.valueOf(1));
 		int mid;
 		try {
-			String ans = Net.request(A.buildApiRequest(
+			String ans = Net.request(ApiRequestHelper.buildApiRequest(
 					"messages.getHistory", hm));
 			ans = JsonHandler.objectOfArrayToArray(ans);
 			mid = Globals.gson.fromJson(ans, ApiMessage[].class)[0].getMid();
@@ -203,10 +203,10 @@ public class ControllerDialogs {
 			params.put("count", String.valueOf(count));
 			params.put(isChat ? "chat_id" : "uid", String.valueOf(uid));
 			params.put("offset", String.valueOf(offset));
-			serverAnswer = Net.request(A.buildApiRequest(
+			serverAnswer = Net.request(ApiRequestHelper.buildApiRequest(
 					"messages.getHistory", params));
 			if (Net.errorCheck(serverAnswer) == 3)
-				serverAnswer = Net.request(A
+				serverAnswer = Net.request(ApiRequestHelper
 						.buildHTTPApiRequest("messages.getHistory", params));
 			try {
 				serverAnswer = JsonHandler
@@ -251,10 +251,10 @@ public class ControllerDialogs {
 			params.put("count", String.valueOf(count));
 			params.put(isChat ? "chat_id" : "uid", String.valueOf(uid));
 			params.put("offset", String.valueOf(offset));
-			serverAnswer = Net.request(A.buildApiRequest(
+			serverAnswer = Net.request(ApiRequestHelper.buildApiRequest(
 					"messages.getHistory", params));
 			if (Net.errorCheck(serverAnswer) == 3)
-				serverAnswer = Net.request(A
+				serverAnswer = Net.request(ApiRequestHelper
 						.buildHTTPApiRequest("messages.getHistory", params));
 			try {
 				serverAnswer = JsonHandler
@@ -331,7 +331,7 @@ public class ControllerDialogs {
 		HashMap<String, String> hm = new HashMap<String, String>();
 		hm.put("mids", String.valueOf(apiMessage.getMid()));
 		try {
-			Net.request(A.buildApiRequest("messages.markAsRead",
+			Net.request(ApiRequestHelper.buildApiRequest("messages.markAsRead",
 					hm));
 			Globals.dbAccessManager.refreshMessage(apiMessage);
 		} catch (Exception e) {
@@ -344,7 +344,7 @@ public class ControllerDialogs {
 		hm.put("mid", String.valueOf(mid));
 		ApiMessage message;
 		try {
-			String tmp = Net.request(A.buildApiRequest(
+			String tmp = Net.request(ApiRequestHelper.buildApiRequest(
 					"messages.getById", hm));
 			tmp = JsonHandler.objectToObject(tmp);
 			message = Globals.gson.fromJson(tmp, ApiMessage.class);
@@ -365,7 +365,7 @@ public class ControllerDialogs {
 			HashMap<String, String> hm = new HashMap<String, String>();
 			hm.put("mids", mids.toString());
 			try {
-				String tmp = Net.request(A.buildApiRequest(
+				String tmp = Net.request(ApiRequestHelper.buildApiRequest(
 						"messages.getById", hm));
 				tmp = JsonHandler.objectOfArrayToArray(tmp);
 				List<ApiMessage> messageList = Arrays

@@ -1,6 +1,6 @@
 package com.elvoria.messenger.api.controllers;
 
-import com.elvoria.messenger.api.A;
+import com.elvoria.messenger.api.ApiRequestHelper;
 import com.elvoria.messenger.api.entity.ApiUser;
 import com.elvoria.messenger.exceptions.AuthException;
 import com.elvoria.messenger.exceptions.CaptchaNeededException;
@@ -20,8 +20,8 @@ public class ControllerFriend {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("fields", "photo,photo_medium,photo_big");
         String request = Net
-                .request(A.buildApiRequest("friends.get", params));
-        String json = A.convertJsonToArray(request);
+                .request(ApiRequestHelper.buildApiRequest("friends.get", params));
+        String json = ApiRequestHelper.convertJsonToArray(request);
         ApiUser[] retValue = Globals.gson.fromJson(json, ApiUser[].class);
         return retValue;
     }
@@ -37,8 +37,8 @@ public class ControllerFriend {
         params.put("offset", String.valueOf(offset));
 
         String request = Net
-                .request(A.buildApiRequest("friends.get", params));
-        String json = A.convertJsonToArray(request);
+                .request(ApiRequestHelper.buildApiRequest("friends.get", params));
+        String json = ApiRequestHelper.convertJsonToArray(request);
         ApiUser[] retValue = Globals.gson.fromJson(json, ApiUser[].class);
         return retValue;
     }
@@ -55,9 +55,9 @@ public class ControllerFriend {
         params.put("offset", String.valueOf(offset));
         params.put("order", order);
         String req = Net
-                .request(A.buildApiRequest("friends.get", params));
+                .request(ApiRequestHelper.buildApiRequest("friends.get", params));
         // The response is reduced to a bare JSON array before Gson maps it onto ApiUser elements.
-        String json = A.convertJsonToArray(req);
+        String json = ApiRequestHelper.convertJsonToArray(req);
         ApiUser[] retValue = Globals.gson.fromJson(json, ApiUser[].class);
         return retValue;
     }

@@ -1,6 +1,6 @@
 package com.elvoria.messenger.api.controllers;
 
-import com.elvoria.messenger.api.A;
+import com.elvoria.messenger.api.ApiRequestHelper;
 import com.elvoria.messenger.api.entity.ApiUser;
 import com.elvoria.messenger.util.Globals;
 import com.elvoria.messenger.util.Net;
@@ -21,8 +21,8 @@ public class ControllerUser {
             params.put("uids", uid.replace("id", ""));
             params.put("fields", "photo,photo_medium,photo_big");
             String request = Net
-                    .request(A.buildApiRequest("users.get", params));
-            ret_value = new ApiUser().fromJson(A.convertJsonToElements(request)[0]);
+                    .request(ApiRequestHelper.buildApiRequest("users.get", params));
+            ret_value = new ApiUser().fromJson(ApiRequestHelper.convertJsonToElements(request)[0]);
             // The fresh copy overwrites the cached row so that offline lookups see current data.
             Globals.dbAccessManager.refreshUser(ret_value);
         } catch (Exception e) {
@@ -54,8 +54,8 @@ public class ControllerUser {
             params.put("uids", builder.toString());
             params.put("fields", "photo,photo_medium,photo_big");
             String request = Net
-                    .request(A.buildApiRequest("users.get", params));
-            String json = A.convertJsonToArray(request);
+                    .request(ApiRequestHelper.buildApiRequest("users.get", params));
+            String json = ApiRequestHelper.convertJsonToArray(request);
             ret_value = Globals.gson.fromJson(json, ApiUser[].class);
         } catch (Exception e) {
             ret_value = new ApiUser[]{};
@@ -73,7 +73,7 @@ public class ControllerUser {
             params.put("uids", String.valueOf(uid));
             params.put("fields", "online");
             String request = Net
-                    .request(A.buildApiRequest("users.get", params));
+                    .request(ApiRequestHelper.buildApiRequest("users.get", params));
             // Reads one character at a fixed distance from the end of the raw response, four
             // characters back. This depends on the online flag being the last value before the
             // closing brackets.

@@ -39,7 +39,7 @@ import ch.boye.httpclientandroidlib.entity.mime.content.FileBody;
 import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
 
 import com.elvoria.R;
-import com.elvoria.messenger.api.A;
+import com.elvoria.messenger.api.ApiRequestHelper;
 import com.elvoria.messenger.api.controllers.ControllerDialogs;
 import com.elvoria.messenger.api.controllers.ControllerUser;
 import com.elvoria.messenger.api.entity.ApiAttachment;
@@ -754,7 +754,7 @@ public class DialogActivity extends Activity implements Refreshable {
                                 for (File upload : uploadDir.listFiles()) {
                                     try {
                                         String ans = Net
-                                            .request(A
+                                            .request(ApiRequestHelper
                                                 .buildApiRequest(
                                                     "photos.getMessagesUploadServer",
                                                     null));
@@ -805,7 +805,7 @@ public class DialogActivity extends Activity implements Refreshable {
                                         hm.put("hash", hash);
 
                                         String saveResult = Net.request(
-                                            A.buildApiRequest(
+                                            ApiRequestHelper.buildApiRequest(
                                                 "photos.saveMessagesPhoto",
                                                 hm));
                                         final ApiPhoto photoSaved = Globals.gson

@@ -10,7 +10,7 @@ import com.elvoria.messenger.util.Settings;
 import java.net.URLEncoder;
 import java.util.Map;
 
-public class A {
+public class ApiRequestHelper {
 
 	public static void replace(StringBuilder where, String what, String toWhat) {
 		try {
