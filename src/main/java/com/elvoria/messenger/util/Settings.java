@@ -11,7 +11,7 @@ public class Settings {
 	private static boolean dBsLoaded;
 
 	public static void readPreferences(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences("VKMPrefsFile", 0);
+		SharedPreferences preferences = context.getSharedPreferences("VKMPrefsFile", Context.MODE_PRIVATE);
 		noHttps = preferences.getBoolean("nohttps", true);
 	}
 

@@ -259,7 +259,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			String accessToken = account.getAccessToken();
 			String accessSecret = account.getSecret();
 		
-			SharedPreferences settings = getSharedPreferences("VKMPrefsFile", 0);
+			SharedPreferences settings = getSharedPreferences("VKMPrefsFile", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 		
 		

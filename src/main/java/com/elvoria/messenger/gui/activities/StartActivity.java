@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -83,11 +84,11 @@ public class StartActivity extends AccountAuthenticatorActivity {
 		
 		// On OS versions below 8, HTTP keep-alive is switched off for every connection in the
 		// process.
-		if (Info.OSVersion < 8) {
+		if (Info.OSVersion < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 		
-		SharedPreferences settings = getSharedPreferences("VKMPrefsFile", 0);		
+		SharedPreferences settings = getSharedPreferences("VKMPrefsFile", MODE_PRIVATE);		
 		ApiAccount account = new ApiAccount();
 		
 		// A null result, including when no JSON is stored, sends the user to login instead of the
