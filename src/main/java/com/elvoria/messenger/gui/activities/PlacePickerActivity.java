@@ -92,9 +92,9 @@ public class PlacePickerActivity extends MapActivity{
 		// getLastKnownLocation may return null, so a missing fix lands in the catch and the map
 		// stays uncentred.
 		try{
-			Location t = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			// GeoPoint takes microdegrees, e.g. 55.75 degrees becomes 55750000.
-			GeoPoint point = new GeoPoint((int)(t.getLatitude()*1E6), (int)(t.getLongitude()*1E6));
+			GeoPoint point = new GeoPoint((int)(location.getLatitude()*1E6), (int)(location.getLongitude()*1E6));
 			mapController.setCenter(point);
 			mapController.setZoom(14);
 			redrawMarkerWithPosotion(point);

@@ -98,7 +98,7 @@ public class VkGallery extends Activity {
 
         final TextView textView = (TextView) findViewById(R.id.galleryTopPanelText);
 
-        final HorizontalPager realViewSwitcher = (HorizontalPager) findViewById(R.id.galleryPager);
+        final HorizontalPager pager = (HorizontalPager) findViewById(R.id.galleryPager);
 
         final Button galleryBack = (Button) findViewById(R.id.galleryBack);
         final RelativeLayout topPanel = (RelativeLayout) findViewById(R.id.topPanelGallery);
@@ -151,32 +151,32 @@ public class VkGallery extends Activity {
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         for (String i : hm.keySet()) {
             hm.get(i).setLayoutParams(layoutParams);
-            realViewSwitcher.addView(hm.get(i));
+            pager.addView(hm.get(i));
         }
 
         // Images are loaded lazily into the mapped views; the loader view is handed over along
         // with them.
         LazyLoad.set(hm, handler, loader);
 
-        realViewSwitcher.setCurrentScreen(curScreen, false);
+        pager.setCurrentScreen(curScreen, false);
         final int total = hm.size();
         // The counter is 1-based. For example, screen 0 of 5 shows "1 <from> 5".
-        textView.setText((realViewSwitcher.getCurrentScreen() + 1) + " "
+        textView.setText((pager.getCurrentScreen() + 1) + " "
                 + getApplication().getResources().getString(R.string.from) + " " + total);
 
-        lastPosition = realViewSwitcher.getCurrentScreen();
-        realViewSwitcher.setOnScreenSwitchListener(new HorizontalPager.OnScreenSwitchListener() {
+        lastPosition = pager.getCurrentScreen();
+        pager.setOnScreenSwitchListener(new HorizontalPager.OnScreenSwitchListener() {
             @Override
             public void onScreenSwitched(int screen) {
                 // Acts only on a real page change. Every image's zoom is reset, so returning to a
                 // photo starts unzoomed.
-                if (realViewSwitcher.getCurrentScreen() != lastPosition) {
-                    lastPosition = realViewSwitcher.getCurrentScreen();
+                if (pager.getCurrentScreen() != lastPosition) {
+                    lastPosition = pager.getCurrentScreen();
                     for (ImageView i : hm.values()) {
                         ((GestureImageView)i).reset();
                     }
 
-                    textView.setText((realViewSwitcher.getCurrentScreen() + 1) + " "
+                    textView.setText((pager.getCurrentScreen() + 1) + " "
                             + getApplication().getResources().getString(R.string.from) + " " + total);
                 }
             }
