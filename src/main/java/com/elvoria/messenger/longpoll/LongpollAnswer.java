@@ -40,8 +40,7 @@ public class LongpollAnswer
 	 */
     public static LongpollAnswer fromJson(String json) 
     {
-        LongpollAnswer tmp = Globals.gson.fromJson(json, LongpollAnswer.class);                
-        return tmp;
+        return Globals.gson.fromJson(json, LongpollAnswer.class);
     }
     
 	/**

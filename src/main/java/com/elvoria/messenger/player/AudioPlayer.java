@@ -388,9 +388,9 @@ public class AudioPlayer implements Tagged {
                                         // only when the target is below the buffered (secondary)
                                         // progress, so the user cannot jump past downloaded data.
                                         float percent = (float) i / 100;
-                                        int secToSeek = (int) ((float) mediaPlayer.getDuration() * percent);
+                                        int msToSeek = (int) (mediaPlayer.getDuration() * percent);
                                         if (i < seekBar.getSecondaryProgress()) {
-                                            mediaPlayer.seekTo(secToSeek);
+                                            mediaPlayer.seekTo(msToSeek);
                                         }
                                     }
                                 }
@@ -412,9 +412,9 @@ public class AudioPlayer implements Tagged {
                                 if (fromUser) {
                                     if (timestamp == mediaPlayer.getCurrentTimestamp()) {
                                         float percent = (float) i / 100;
-                                        int secToSeek = (int) ((float) mediaPlayer.getDuration() * percent);
+                                        int msToSeek = (int) (mediaPlayer.getDuration() * percent);
                                         if (i < seekBarActive.getSecondaryProgress()) {
-                                            mediaPlayer.seekTo(secToSeek);
+                                            mediaPlayer.seekTo(msToSeek);
                                         }
                                     }
                                 }

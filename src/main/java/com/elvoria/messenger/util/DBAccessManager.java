@@ -162,12 +162,12 @@ public class DBAccessManager
         // rather than cleared.
         if(friendsUid.length > 0)
         {
-            List<Integer> cacheFriendsList = new ArrayList<Integer>();
+            List<Integer> actualFriendsList = new ArrayList<Integer>();
             for(int i : friendsUid)
             {
-                cacheFriendsList.add(i);
+                actualFriendsList.add(i);
             }
-            Set<Integer> actualFriends = new HashSet<Integer>(cacheFriendsList);
+            Set<Integer> actualFriends = new HashSet<Integer>(actualFriendsList);
             Set<Integer> cacheFriends = new HashSet<Integer>();
 
             // Reads the uids cached as friends to build the cached side of the comparison, so a
@@ -728,7 +728,6 @@ public class DBAccessManager
     {
         ContentValues contentValues = new ContentValues();
 
-        contentValues = new ContentValues();
         contentValues.put("uid", user.getUid());
         contentValues.put("first_name", user.getFirstName());
         contentValues.put("last_name", user.getLastName());

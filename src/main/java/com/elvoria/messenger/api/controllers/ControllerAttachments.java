@@ -21,7 +21,7 @@ public class ControllerAttachments {
 		List<ApiPhoto> list;
 		try {
 			HashMap<String, String> hm = new HashMap<String, String>();
-			hm.put("photos", pids.toString());
+			hm.put("photos", pids);
 			String ans = Net.request(ApiRequestHelper.buildApiRequest(
 					"photos.getById", hm));
 
@@ -46,7 +46,7 @@ public class ControllerAttachments {
 		try {
 
 			HashMap<String, String> hm = new HashMap<String, String>();
-			hm.put("videos", vids.toString());
+			hm.put("videos", vids);
 			String ans = Net.request(ApiRequestHelper.buildApiRequest(
 					"video.get", hm));
 
@@ -70,7 +70,7 @@ public class ControllerAttachments {
 		List<ApiAudio> list;
 		try {
 			HashMap<String, String> hm = new HashMap<String, String>();
-			hm.put("audios", aids.toString());
+			hm.put("audios", aids);
 			String ans = Net.request(ApiRequestHelper.buildApiRequest(
 					"audio.getById", hm));
 
@@ -94,7 +94,7 @@ public class ControllerAttachments {
 		List<ApiDoc> list;
 		try {
 			HashMap<String, String> hm = new HashMap<String, String>();
-			hm.put("docs", docs.toString());
+			hm.put("docs", docs);
 			String ans = Net.request(ApiRequestHelper.buildApiRequest(
 					"docs.getById", hm));
 			Log.d("vkmdebug", "ans: " + ans);

@@ -132,7 +132,7 @@ public class ApiAttachment {
             }
             // Only the object nested under the type key is deserialised, into the concrete
             // subclass.
-            tmp = jsonDeserializationContext.deserialize(object.get(instance), (Class<?>) clazz);
+            tmp = jsonDeserializationContext.deserialize(object.get(instance), clazz);
             if (instance.equals(AUDIO)) {
                 tmp.setType(AUDIO);
             } else if (instance.equals(VIDEO)) {

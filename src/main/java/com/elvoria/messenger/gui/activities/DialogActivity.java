@@ -776,7 +776,6 @@ public class DialogActivity extends Activity implements Refreshable {
                                         httppost.setEntity(mpEntity);
                                         final HttpResponse response = httpclient
                                             .execute(httppost);
-                                        response.getEntity();
                                         final byte[] data = IOUtils
                                             .toByteArray(response.getEntity()
                                                 .getContent());
@@ -1110,7 +1109,6 @@ public class DialogActivity extends Activity implements Refreshable {
         Bitmap bitmap = null;
         ContentResolver resolver = getContentResolver();
         resolver.notifyChange(mImageUri, null);
-        resolver = getContentResolver();
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
@@ -1139,9 +1137,9 @@ public class DialogActivity extends Activity implements Refreshable {
             if (!tempDir.exists()) {
                 tempDir.mkdir();
             }
-            final File[] folder = tempDir.listFiles();
-            for (File tmp : folder) {
-                tmp.delete();
+            final File[] files = tempDir.listFiles();
+            for (File file : files) {
+                file.delete();
             }
         } catch (Exception ignored) {
         }

@@ -225,13 +225,12 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	            alertDialog.show();
 		} else
 		if (account.getExpiresIn().equals("captcha")){
-			ApiCaptcha tmp = new ApiCaptcha();
 			// For a captcha answer the access token field holds the captcha JSON rather than a
 			// token.
-			tmp = ApiCaptcha.fromJson(account.getAccessToken());
+			ApiCaptcha captcha = ApiCaptcha.fromJson(account.getAccessToken());
 			// The "doLogin" name tells the dialog which method to run again once the captcha is
 			// entered.
-			CaptchaDialog captchaDialog = new CaptchaDialog(this, tmp.getCaptchaImg(), tmp.getCaptchaSid(), "doLogin");
+			CaptchaDialog captchaDialog = new CaptchaDialog(this, captcha.getCaptchaImg(), captcha.getCaptchaSid(), "doLogin");
 			captchaDialog.show();
 		} else {
 			// Stored globally before the user lookup, so a session exists even if that lookup

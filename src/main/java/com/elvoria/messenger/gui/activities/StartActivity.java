@@ -89,11 +89,10 @@ public class StartActivity extends AccountAuthenticatorActivity {
 		}
 		
 		SharedPreferences settings = getSharedPreferences("VKMPrefsFile", MODE_PRIVATE);		
-		ApiAccount account = new ApiAccount();
 		
 		// A null result, including when no JSON is stored, sends the user to login instead of the
 		// main screen.
-		account = ApiAccount.fromJson(settings.getString("vkaccount_json", null));
+		ApiAccount account = ApiAccount.fromJson(settings.getString("vkaccount_json", null));
 		
 		if (account == null) {
 			startActivity(new Intent(this, LoginActivity.class));

@@ -22,7 +22,6 @@ import com.elvoria.messenger.util.ListTaskExecutor;
 import com.elvoria.messenger.util.Settings;
 import com.elvoria.messenger.util.UtilsActions;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -104,29 +103,22 @@ public class DialogListAdapter extends ArrayAdapter<ApiMessage> {
         final ApiMessage it = objects.get(position);
         if (it != null) {
             try {
-                final DateFormat dateFormat = new SimpleDateFormat("HH:mm");
-                // getDate is in seconds. The 1000L multiplier makes the result a long before the
-                // multiply, so large timestamps do not overflow int.
-                dateFormat.format(new Date(it.getDate() * 1000L));
+                // getDate is in seconds.
                 Date lastDate = new Date(it.getDate() * 1000L);
                 Date currentDate = new Date();
 
-                String b;
-                b = String.valueOf("");
-                String tmp = "";
+                String time;
 
                 // messages from another day show the date, today's show the time
                 if (lastDate.getDate() != currentDate.getDate()
                         || lastDate.getMonth() != currentDate.getMonth()
                         || lastDate.getYear() != currentDate.getYear()) {
-                    tmp = "dd.MM";
-                    b = new SimpleDateFormat(tmp).format(lastDate);
+                    time = new SimpleDateFormat("dd.MM").format(lastDate);
                 } else {
-                    tmp = "HH:mm";
-                    b = new SimpleDateFormat(tmp).format(lastDate);
+                    time = new SimpleDateFormat("HH:mm").format(lastDate);
                 }
 
-                holder.time.setText(b);
+                holder.time.setText(time);
 
                 // Every reused row gets all its views reset here. Otherwise visibility and
                 // background from the previous item would show through.

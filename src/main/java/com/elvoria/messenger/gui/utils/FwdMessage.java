@@ -188,9 +188,8 @@ public class FwdMessage implements Tagged {
         // SimpleDateFormat uses the default locale and time zone, so the time shown follows the
         // device settings.
         DateFormat dateFormat = new SimpleDateFormat("HH:mm");
-        // getDate is in seconds. The cast to long comes before the multiply to avoid int overflow:
-        // 1300000000 * 1000 would wrap as an int.
-        String s = dateFormat.format(new Date((long) it.getDate() * 1000));
+        // getDate is in seconds.
+        String s = dateFormat.format(new Date(it.getDate() * 1000));
         time.setText(s);
         time1.setText(s);
 
@@ -199,16 +198,15 @@ public class FwdMessage implements Tagged {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ApiUser tmp = ControllerUser.getUser(String.valueOf(it.getUid()));
-                final Bitmap avaImg = LazyLoad.getUserPic(tmp.getPhotoMedium());
-                final ApiUser finalTmp1 = tmp;
+                final ApiUser user = ControllerUser.getUser(String.valueOf(it.getUid()));
+                final Bitmap avaImg = LazyLoad.getUserPic(user.getPhotoMedium());
                 handler.post(
                     new Runnable() {
                         @Override
                         public void run() {
-                            firstName.setText(finalTmp1.getFirstName());
+                            firstName.setText(user.getFirstName());
                             ava.setImageBitmap(avaImg);
-                            firstName1.setText(finalTmp1.getFirstName());
+                            firstName1.setText(user.getFirstName());
                             ava1.setImageBitmap(avaImg);
 
                         }
@@ -378,7 +376,7 @@ public class FwdMessage implements Tagged {
         TextViewTagged textViewTagged1 = createTaggedTextView(it.getMid(), true);
 
         // The static map is centred on the coordinates at zoom 14 and 300x300 pixels.
-        String urlForName = "http://maps.google.com/maps/api/staticmap?center=" + it.getGeo().getLatitude() + "," +
+        String url = "http://maps.google.com/maps/api/staticmap?center=" + it.getGeo().getLatitude() + "," +
                 it.getGeo().getLongitude() + "&zoom=14&size=300x300&sensor=false";
         LazyLoad.setLocationName(
             handler,
@@ -388,7 +386,7 @@ public class FwdMessage implements Tagged {
         );
 
         // One load fills both image views. 273 is passed through to LazyLoad unchanged.
-        LazyLoad.set(urlForName, handler, 273, null, imageView, imageView1);
+        LazyLoad.set(url, handler, 273, null, imageView, imageView1);
 
         ll.addView(imageView);
         ll.addView(textViewTagged);
